@@ -93,7 +93,8 @@ public class ActivityTabHost extends ActivityRoot
 	
 	@Override
     public void onVolleyError(VolleyError error) {
-
+		DialogHelper.INSTANCE.dismissProgressDialog();
+		Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, this);
     }
 
     @Override
@@ -273,7 +274,7 @@ public class ActivityTabHost extends ActivityRoot
 				mapMode = ZobrazeniMapy.Poloha;
 				Log.d("ZobrazeniMapy","savedInstance null - Poloha");
 			}
-			SharedSettingsHelper.INSTANCE.getValueInt("mapType");
+			mapType = SharedSettingsHelper.INSTANCE.getValueInt("mapType");
 
 			setContentView(R.layout.tabhost);
 
@@ -1161,7 +1162,7 @@ public class ActivityTabHost extends ActivityRoot
 			case login:
 				Log.d("FCM", "login response: " + result);
 				CallPrihlaseniResult prihlaseniVysledek = NetworkUtils.INSTANCE.parse(result, CallPrihlaseniResult.class);
-				switch (PrihlaseniVysledek.get(cz.ixvovo.android.model.PrihlaseniVysledek)) {
+				switch (PrihlaseniVysledek.get(prihlaseniVysledek.PrihlaseniVysledek)) {
 
 					case OK:
 						boolean validnihesla = true;
@@ -1272,7 +1273,7 @@ public class ActivityTabHost extends ActivityRoot
 				Log.d("ActivityTabHost", "onResponse - posledniPozice");
 				if (posledniPozice != null) {
 					Log.d("ActivityTabHost", "onResponse - posledniPozice ulozeno ve vozidlo.posledniPozice");
-					this.vozidlo.posledniPozice = cz.ixvovo.android.model.Pozice;
+					this.vozidlo.posledniPozice = posledniPozice.Pozice;
 				}
 				setActionBarVehicleIcon();
 				break;

@@ -738,8 +738,8 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                         public void run() {
                             // authRefresh is a static flag that is raised elsewhere. It is
                             // consumed here, so the track is requested once more from scratch.
-                            if (authRefresh) {
-                                authRefresh = false;
+                            if (OpenLayersMapFragment.authRefresh) {
+                                OpenLayersMapFragment.authRefresh = false;
 
                                 posledniTrasa = null;
                                 showTrack();

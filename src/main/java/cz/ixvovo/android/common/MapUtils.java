@@ -624,7 +624,7 @@ public class MapUtils {
             if (m1 == null) {
                 // The anchor y is a fraction of the bitmap height, so 0.28 here and 0.46 in the
                 // static branch belong to the +150dp and +65dp heights. Change them together.
-                map.addMarker(new MarkerOptions().position(new LatLng(pPozice.WGS_Sirka, pPozice.WGS_Delka)).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor(0.12F, 0.28F)).showInfoWindow();
+                (m1 = map.addMarker(new MarkerOptions().position(new LatLng(pPozice.WGS_Sirka, pPozice.WGS_Delka)).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor(0.12F, 0.28F))).showInfoWindow();
             } else {
                 m1.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
                 m1.setAnchor(0.12F, 0.28F);

@@ -177,6 +177,7 @@ public enum SharedSettingsHelper {
 
 	public void setLaunched(boolean p) {
 		editor.putBoolean("launched", p);
+		editor.commit();
 	}
 
 }

@@ -225,7 +225,7 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
                     e.printStackTrace();
                 }
 
-                PrihlaseniVysledek prihlaseniVysledek = PrihlaseniVysledek.get(cz.ixvovo.android.model.PrihlaseniVysledek);
+                PrihlaseniVysledek prihlaseniVysledek = PrihlaseniVysledek.get(callPrihlaseniResult.PrihlaseniVysledek);
 
                 if (prihlaseniVysledek == PrihlaseniVysledek.OK) {
                     try {
