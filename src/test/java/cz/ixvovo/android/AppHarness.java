@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.Tracker;
 
+import cz.ixvovo.android.common.DialogHelper;
 import cz.ixvovo.android.common.SharedSettingsHelper;
 import cz.ixvovo.android.network.NetworkUtils;
 
@@ -27,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import serverstub.StubServer;
 
@@ -36,7 +41,17 @@ import serverstub.StubServer;
  * application, preferences and server first.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHarness.RealTabHost.class, AppHarness.RealTabSpec.class})
 public abstract class AppHarness {
+
+	/** Robolectric's own TabHost shadow adds no tab views; these let the real TabHost run. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	protected StubServer server;
 
@@ -51,6 +66,8 @@ public abstract class AppHarness {
 		RequestQueue old = (RequestQueue) get(NetworkUtils.INSTANCE, "mQueue");
 		old.stop();
 		set(NetworkUtils.INSTANCE, "mQueue", Volley.newRequestQueue(RuntimeEnvironment.getApplication()));
+		set(DialogHelper.INSTANCE, "progressDialog", null);
+		set(DialogHelper.INSTANCE, "alertDialog", null);
 		NetworkUtils.INSTANCE.url = server.url();
 		NetworkUtils.INSTANCE.trafficUrl = server.trafficUrl();
 		Tracker.HITS.clear();
