@@ -605,6 +605,8 @@ public class ActivityTabHost extends ActivityRoot
 					VozidloMeta.setSelected(getContentResolver(), unit, true);
 					vehicle = VozidloMeta.getVybraneVozidlo();
 					notifyActivity(false);
+				} else if (vehicle == null || vehicle.ID != unit) {
+					vehicle = VozidloMeta.getMapVehicle(getContentResolver(), unit);
 				}
 				if (succes) {
 					Log.d(TAG, "FCM - handleNotification() - succes");
@@ -691,7 +693,9 @@ public class ActivityTabHost extends ActivityRoot
 		if (!SharedSettingsHelper.INSTANCE.isLaunched()) {
 			if (SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav") > unreadCount) {
 				unreadCount = SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav");
-				displayUnreadCount();
+				if (tabhost != null) {
+					displayUnreadCount();
+				}
 			}
 
 			Log.d(TAG, "FCM - onResume() !SharedSettingsHelper.INSTANCE.isLaunched()");

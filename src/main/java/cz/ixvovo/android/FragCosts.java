@@ -193,16 +193,13 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// An empty result only sets the empty text; the adapter keeps its old cursor. A non-empty
-		// result is ignored unless mFirstLoader is set.
+		// A result, empty or not, is ignored unless mFirstLoader is set.
 		if(!data.moveToFirst()){
 			tv.setText(R.string.noCosts);
 		}
-		else{
-			if (mFirstLoader == true) {
-				adapter.swapCursor(data);
-				mFirstLoader = false;
-			}
+		if (mFirstLoader == true) {
+			adapter.swapCursor(data);
+			mFirstLoader = false;
 		}
 		// Always called, so the pull-to-refresh indicator stops even when the rows are not
 		// replaced.

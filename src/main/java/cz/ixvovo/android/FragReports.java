@@ -49,7 +49,8 @@ public class FragReports extends FragmentRoot implements KJPDARequest.KJPDAListe
 		AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, TextWatcher {
 
 	/**
-	 * Prefs of the report types the user may see (hlaseniInicializace); a report's Typ is index + 1.
+	 * Prefs of the report types the user may see, in hlaseniInicializace's order. The code gives no
+	 * Typ numbers; this build takes Typ = index + 1 (the server replacement's seed follows it).
 	 */
 	private static final String[] PRISTUPY = { "PristupAlerty", "PristupCT", "PristupChat", "PristupSchvalovani",
 			"PristupServisniIntervaly", "PristupAutopujcovna", "PristupUpozorneniAplikace", "PristupNovinky",

@@ -114,6 +114,13 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 	}
 
 	@Override
+	public void onStop() {
+		// as on the other maps, auto-refresh ends with the screen
+		mapMenu.stopAutorefreshingMap();
+		super.onStop();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// The check flag is set in onCreateView, so this block runs once per created view, not on
@@ -130,14 +137,14 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 							((ActivityTabHost) getActivity()).startTraffic();
 						}
 					});
+			// could be already a map; asked for before the location, whose answer draws on it
+			if (map == null)
+				fragment.getMapAsync(this);
+
 			if (mGoogleApiClient != null)
 				mGoogleApiClient.connect();
 
 			hasServices = true;
-
-			// could be already a map
-			if (map == null)
-				fragment.getMapAsync(this);
 
 			check = false;
 

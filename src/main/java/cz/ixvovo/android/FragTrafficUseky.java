@@ -106,7 +106,8 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
 
         final View root = inflater.inflate(R.layout.fragment_traffic_useky,
                 container, false);
-        final ViewGroup rrroot = (ViewGroup) root;
+        // the list is the parent of its header and footer rows, so they get list layout params
+        final ViewGroup rrroot = (ViewGroup) root.findViewById(R.id.usekyList);
 
         View v = inflater.inflate(R.layout.item_car_list_search, rrroot, false);
         View vSearch = v.findViewById(R.id.searchCancel);
@@ -232,8 +233,9 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
 
         // connect() above is asynchronous. The delay gives it time to finish before the location
         // is read. If it still isn't connected, downloadKomunikace shows the GPS error and sends
-        // nothing.
-        search.postDelayed(new Runnable() {
+        // nothing. Posted on the root: the search field is a list header, unattached until the
+        // first load, and a detached view holds its posts.
+        root.postDelayed(new Runnable() {
 
             @Override
             public void run() {

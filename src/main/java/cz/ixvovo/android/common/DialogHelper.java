@@ -72,8 +72,8 @@ public enum DialogHelper{
 		
 
 			// Coloring needs the dialog window. If the window is not ready, retry through the
-			// handler, and reset the budget on success. Errors such as a missing system view are
-			// only logged.
+			// handler unless the dialog was dismissed meanwhile, and reset the budget on success.
+			// Errors such as a missing system view are only logged.
 			try {
 				// Pokusím se obarvit titulek a oddělovač dialogu
 				if(progressDialog.isAdded() && progressDialog.getDialog() != null) {
@@ -94,7 +94,7 @@ public enum DialogHelper{
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if(repeat != 0) {
+							if(repeat != 0 && progressDialog != null) {
 								repeat--;
 								changeMessage(textResource, fragmentManager);
 							}

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Expense record sent by zapisVydaj. As a Parcelable it carries only Datum, MenaID, SazbaDPH,
- * TypPalivaID and TypPalivaNazev. Every other field comes back at its default after unparceling.
+ * TypPalivaID, TypPalivaNazev and Nazev. Every other field comes back at its default after unparceling.
  */
 public class Vydaj implements Parcelable {
     public int VozidloId;
@@ -55,6 +55,7 @@ public class Vydaj implements Parcelable {
             temp.SazbaDPH = input.readDouble();
             temp.TypPalivaID = input.readInt();
             temp.TypPalivaNazev = input.readString();
+            temp.Nazev = input.readString();
             return temp;
         }
 
@@ -77,6 +78,7 @@ public class Vydaj implements Parcelable {
         dest.writeDouble(SazbaDPH);
         dest.writeInt(TypPalivaID);
         dest.writeString(TypPalivaNazev);
+        dest.writeString(Nazev);
     }
 
     public String Datum;

@@ -128,14 +128,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
             Intent reportIntent = new Intent(this, ActivityTabHost.class);
             reportIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             reportIntent.putExtra(TYPE, NotificationType.reports.getValue());
-            // Request code 0 and the same target activity as device notifications, so
-            // FLAG_UPDATE_CURRENT makes both share one PendingIntent whose extras the newest one
-            // replaces.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, reportIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
             // Unlike device notifications, which always use id 1, each report asks the helper for
-            // its own id.
+            // its own id; as the request code it keeps device pushes from replacing these extras.
             int id = NotificationHelper.getInstance(this).getUniqueId();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, id, reportIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationHelper.getInstance(this).displayNotification(heading, message, NotificationHelper.DEFAULT_CHANNEL_ID, pendingIntent, id);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -215,8 +211,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
             notificationIntent.putExtra("queryType", queryType);
             notificationIntent.putExtra("devices", devices);
         }
-        // Shares request code 0 and target activity with report notifications, so
-        // FLAG_UPDATE_CURRENT overwrites the extras of whichever was shown earlier.
+        // Request code 0 for every device result, so FLAG_UPDATE_CURRENT puts the newest one's
+        // extras into the one device notification.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Fixed id 1, so a newer device notification replaces the previous one.

@@ -1,5 +1,7 @@
 package cz.ixvovo.android.network;
 
+import android.support.v4.app.Fragment;
+
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -24,9 +26,14 @@ public class TrafficRequest extends JsonObjectRequest {
         return mListener;
     }
 
+    /** A fragment that has left its activity gets no answer (as in SaveTask.onPostExecute). */
+    private boolean live() {
+        return mListener != null && !(mListener instanceof Fragment && ((Fragment) mListener).getActivity() == null);
+    }
+
     @Override
     public void deliverError(VolleyError error) {
-        if (mListener != null) {
+        if (live()) {
             mListener.onVolleyError(error);
         }
     }
@@ -43,7 +50,7 @@ public class TrafficRequest extends JsonObjectRequest {
                 // nejaka validace, pri chybe response objekt nevrati element d, ale typ jiny ktery se pak nevleze do metody onResponse
                 return;
             }
-            if (mListener != null) {
+            if (live()) {
                 mListener.onResponse(objectWrapped, mType);
             }
 

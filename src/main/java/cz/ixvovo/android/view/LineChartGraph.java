@@ -201,12 +201,12 @@ public class LineChartGraph extends LineChart{
             dataSets.add(dataSet);
         }
 
-        // One X label per second of span: 3600 s gives labels "0" to "3599". With a zero span (one
-        // sample, or none) there is a single label.
+        // One X label per second of span, both ends included: 3600 s gives labels "0" to "3600". With a
+        // zero span (one sample, or none) there is a single label.
         long diffInSeconds = maxTime - minTime;
 
         if (diffInSeconds > 0) {
-            for (int f = 0; f < diffInSeconds; f++) {
+            for (int f = 0; f <= diffInSeconds; f++) {
                 xVals.add("" + f);
             }
         } else {
@@ -221,7 +221,7 @@ public class LineChartGraph extends LineChart{
 
         // set data
         this.getXAxis().setValueFormatter(new MyCustomXAxisValueFormatter());
-        // Skips size-2 labels between drawn ones, so with 3600 labels only indices 0 and 3599 are
+        // Skips size-2 labels between drawn ones, so with 3601 labels only indices 0 and 3600 are
         // labelled.
         this.getXAxis().setLabelsToSkip(xVals.size()-2);
         this.setData(data);
