@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,7 +22,12 @@ import cz.ixvovo.android.common.DialogHelper;
 import cz.ixvovo.android.common.SharedSettingsHelper;
 import cz.ixvovo.android.network.NetworkUtils;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import serverstub.StubServer;
 
@@ -71,6 +80,14 @@ public abstract class AppHarness {
 		NetworkUtils.INSTANCE.url = server.url();
 		NetworkUtils.INSTANCE.trafficUrl = server.trafficUrl();
 		Tracker.HITS.clear();
+		ActivityCarSelect.hasSelected = false;
+		OpenLayersMapFragment.authRefresh = false;
+		CONTROLLERS.clear();
+		// Robolectric's networks have no type names; a device calls them WIFI and MOBILE.
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
 	}
 
 	@After
@@ -122,7 +139,12 @@ public abstract class AppHarness {
 		}
 	}
 
-	/** Waits for the next activity that the app starts and brings it up. */
+	private static final List<ActivityController<?>> CONTROLLERS = new ArrayList<>();
+
+	/**
+	 * Waits for the next activity that the app starts and brings it up; the activities that have
+	 * finished meanwhile go down, as on a device.
+	 */
 	protected static <T extends Activity> T next(Class<T> type) {
 		Intent[] found = new Intent[1];
 		idleUntil(type.getSimpleName() + " to start", () -> {
@@ -135,13 +157,27 @@ public abstract class AppHarness {
 			}
 			return false;
 		});
+		for (ActivityController<?> old : CONTROLLERS) {
+			Activity activity = old.get();
+			if (activity.isFinishing() && !activity.isDestroyed()) {
+				Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity);
+				if (stage == Stage.RESUMED) {
+					old.pause();
+				}
+				if (stage == Stage.RESUMED || stage == Stage.PAUSED) {
+					old.stop();
+				}
+				old.destroy();
+			}
+		}
 		ActivityController<T> controller = Robolectric.buildActivity(type, found[0]);
+		CONTROLLERS.add(controller);
 		return controller.setup().get();
 	}
 
 	/** The program's start: LaunchActivity, then ActivityTabHost, which sends a new user to ActivityLogin. */
 	protected static ActivityLogin start() {
-		Robolectric.buildActivity(LaunchActivity.class).setup();
+		CONTROLLERS.add(Robolectric.buildActivity(LaunchActivity.class).setup());
 		next(ActivityTabHost.class);
 		return next(ActivityLogin.class);
 	}

@@ -34,42 +34,21 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 import serverstub.Stav;
 
 /** The costs tab (the last one): the list by day, adding and editing a cost in ActivityCostDetail (J25, J26). */
-@Config(qualifiers = "w360dp-h1600dp", shadows = {CostsTest.RealTabHost.class, CostsTest.RealTabSpec.class})
+@Config(qualifiers = "w360dp-h1600dp")
 public class CostsTest extends AppHarness {
-
-	/** Robolectric's ShadowTabHost keeps the tabs out of the TabWidget: the real TabHost and TabSpec run instead. */
-	@Implements(android.widget.TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(android.widget.TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private static final long DAY = 86400000L;
 	private ActivityTabHost main;
 	private ListView list;
-
-	/** A device names its networks (FragCosts looks for WIFI or MOBILE); Robolectric's have no names. */
-	@Before
-	public void namedNetworks() {
-		for (NetworkInfo ni : connectivity().getAllNetworkInfo()) {
-			ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-		}
-	}
 
 	/** J25: the last 30 days' costs under one header a day; pulling the list down fetches them again. */
 	@Test

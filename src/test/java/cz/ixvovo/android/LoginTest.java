@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TabHost;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -28,22 +27,10 @@ import org.acra.collector.CrashReportData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = {LoginTest.RealTabHost.class, LoginTest.RealTabSpec.class})
 public class LoginTest extends AppHarness {
-
-	/** Replace Robolectric's legacy TabHost shadows, which keep the tab indicators out of the TabWidget. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	@Test
 	public void goodLoginLandsOnTheMainScreenWithTheVehiclesStored() {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.LayerDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.SparseBooleanArray;
@@ -30,25 +27,13 @@ import cz.ixvovo.android.provider.VozidloMeta;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen after login: tabs and badge, the vehicle header, picking vehicles, the lock alert. */
 public class MainScreenTest extends AppHarness {
 
 	private ActivityTabHost main;
-
-	/** A device names its networks (the tabs look for WIFI or MOBILE); Robolectric's have no names. */
-	@Before
-	public void nameNetworks() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo ni : cm.getAllNetworkInfo()) {
-			ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-		}
-	}
 
 	/** J6: novak's PanelHlaseni is on, so five tabs with the reports tab 3 and the server's unread count on it. */
 	@Test

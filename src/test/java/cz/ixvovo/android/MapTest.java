@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -34,7 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -65,19 +62,6 @@ public class MapTest extends AppHarness {
 
 	public MapTest(String map) {
 		google = map.equals("google");
-	}
-
-	/**
-	 * Robolectric's networks have no type name, which a device always gives (GoogleMapsFragment
-	 * reads it); the car selection's static outlives the test's application.
-	 */
-	@Before
-	public void host() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo ni : cm.getAllNetworkInfo()) {
-			ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-		}
-		ActivityCarSelect.hasSelected = false;
 	}
 
 	@Test

@@ -140,9 +140,9 @@ public class ReportsTest extends AppHarness {
 	public void rowOpensItsDetail() {
 		reports();
 		list().performItemClick(list().getChildAt(1), 1, list().getItemIdAtPosition(1));
-		until("the detail", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		until("the detail", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Vjezd do zóny".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Vjezd do zóny", d.getTitle().toString());
 		String text = d.getMessage().toString();
 		assertTrue(text, text.endsWith("\nVehicle: Transit Van\nUser: Petr Svoboda\n\nVozidlo vjelo do zóny Sklad Chodov.\n\nPosition: 50.0313, 14.4917"));
 	}
@@ -171,24 +171,14 @@ public class ReportsTest extends AppHarness {
 		assertEquals(0L, (long) SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav"));
 	}
 
-	/**
-	 * As AppHarness.logIn, but the first ActivityTabHost, which finishes at once, is paused as on a
-	 * device, so its receivers go (Robolectric leaves it resumed).
-	 */
-	@Override
-	protected ActivityTabHost logIn() {
-		Robolectric.buildActivity(LaunchActivity.class).setup();
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(next(ActivityTabHost.class));
-		typeLogin(next(ActivityLogin.class), "novak", "heslo123");
-		return next(ActivityTabHost.class);
-	}
-
 	/** Logs in if needed, opens tab 3 by its indicator and waits for the server's reports in order. */
 	private void reports() {
 		if (main == null) {
 			main = logIn();
 		}
-		until("the tabs", () -> main.tabhost != null && main.tabhost.getTabWidget().getTabCount() == 5);
+		// the login's unread count arrives first, as it does before a user's tap
+		until("the tabs and the count", () -> main.tabhost != null && main.tabhost.getTabWidget().getTabCount() == 5
+				&& server.requests.contains("/ws/hlasenipocetneprectenychzprav") && SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav") > 0);
 		main.tabhost.getTabWidget().getChildTabViewAt(3).performClick();
 		until("the reports", () -> ALL.equals(titles().toString()));
 	}

@@ -23,7 +23,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import cz.ixvovo.android.network.FcmMessagingService;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,9 +30,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 public class VehicleTest extends AppHarness {
 
@@ -44,14 +41,6 @@ public class VehicleTest extends AppHarness {
 	public void logInWithToken() throws Exception {
 		Robolectric.buildService(FcmMessagingService.class).create().get().onNewToken(TOKEN);
 		main = logIn();
-		// Only the front activity is resumed on a device: the finished ones' receivers are gone there.
-		Field f = ActivityRoot.class.getDeclaredField("mNotificationReceiver");
-		f.setAccessible(true);
-		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-			if (w.intentFilter.hasAction(main.getPackageName() + ".NOTIF_RECEIVED") && w.broadcastReceiver != f.get(main)) {
-				RuntimeEnvironment.getApplication().unregisterReceiver(w.broadcastReceiver);
-			}
-		}
 		idleUntil("the dashboard", () -> devices().getChildCount() > 0 && !main.dashboardLoading);
 	}
 
