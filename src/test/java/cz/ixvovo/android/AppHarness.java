@@ -126,6 +126,19 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** Runs the looper until the app has sent nothing new to the server for 700 ms. */
+	protected void settle() {
+		long[] last = {-1, 0};
+		idleUntil("the app to settle", () -> {
+			int sent = server.requests.size();
+			if (sent != last[0]) {
+				last[0] = sent;
+				last[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - last[1] > 700;
+		});
+	}
+
 	/** Lets the looper run for a while, for things that are awaited by their absence. */
 	protected static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;

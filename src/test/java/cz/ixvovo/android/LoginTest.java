@@ -104,6 +104,7 @@ public class LoginTest extends AppHarness {
 	public void logOutReturnsToLoginAndEndsTheSession() {
 		ActivityTabHost main = logIn();
 		idleUntil("the tabs", () -> main.tabhost != null);
+		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View out = main.findViewById(R.id.rightHeaderSmallBtn);
 		assertTrue(shown(out) && out.isEnabled());
@@ -121,6 +122,7 @@ public class LoginTest extends AppHarness {
 		typeLogin(login, "novak", "heslo123");
 		ActivityTabHost main = next(ActivityTabHost.class);
 		idleUntil("the tabs", () -> main.tabhost != null);
+		settle();
 		main.onBackPressed();
 		assertEquals(main.getString(R.string.onceMoreEnd), ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2001));

@@ -3,7 +3,6 @@ package cz.ixvovo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -69,6 +68,14 @@ public class MapTest extends AppHarness {
 		openMap();
 		assertTrue(drawn(), drawn().contains(V101));
 		assertTrue(google ? at(map().getCameraPosition().target).equals(V101) : drawn().contains("setCenter(" + V101 + ",16)"));
+		if (!google) {
+			// the OpenLayers map logs its use (mapLog -> log) when it shows
+			idleUntil("the log", () -> calls("/ws/log") > 0);
+			synchronized (server) {
+				Stav.Log log = server.stav.logy.get(0);
+				assertEquals("101 1 0", log.vozidlo + " " + log.typ + " " + log.hodnota);
+			}
+		}
 	}
 
 	@Test
@@ -169,17 +176,6 @@ public class MapTest extends AppHarness {
 		click(R.id.mapTrafficSettings);
 		idleUntil("traffic", () -> google ? map().isTrafficEnabled() : main.getSupportFragmentManager().findFragmentById(R.id.trafficContent) instanceof FragTraffic);
 		assertTrue(google || shown(main.findViewById(R.id.trafficContent)));
-	}
-
-	@Test
-	public void mapUseIsLogged() {
-		assumeFalse("GoogleMapsFragment sends no map log", google);
-		openMap();
-		idleUntil("the log", () -> calls("/ws/log") > 0);
-		synchronized (server) {
-			Stav.Log log = server.stav.logy.get(0);
-			assertEquals("101 1 0", log.vozidlo + " " + log.typ + " " + log.hodnota);
-		}
 	}
 
 	// ------------------------------------------------------------------ the branches the jobs rest on
