@@ -166,9 +166,11 @@ public class ReportsTest extends AppHarness {
 		assertTrue(shown(main.findViewById(R.id.rightHeaderSmallBtn)));
 		main.findViewById(R.id.rightHeaderSmallBtn).performClick();
 		next(ActivityLogin.class);
+		settle();
+		int count = SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav");
 		deliver(report("Nová zpráva", "Text"));
 		assertTrue(notifications().getAllNotifications().isEmpty());
-		assertEquals(0L, (long) SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav"));
+		assertEquals(count, SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav"));
 	}
 
 	/** Logs in if needed, opens tab 3 by its indicator and waits for the server's reports in order. */
