@@ -167,10 +167,10 @@ public class ReportsTest extends AppHarness {
 		main.findViewById(R.id.rightHeaderSmallBtn).performClick();
 		next(ActivityLogin.class);
 		settle();
-		int count = SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav");
+		long count = SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav");
 		deliver(report("Nová zpráva", "Text"));
 		assertTrue(notifications().getAllNotifications().isEmpty());
-		assertEquals(count, SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav"));
+		assertEquals(count, (long) SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav"));
 	}
 
 	/** Logs in if needed, opens tab 3 by its indicator and waits for the server's reports in order. */
