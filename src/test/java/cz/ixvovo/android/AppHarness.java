@@ -112,7 +112,7 @@ public abstract class AppHarness {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
+			if (met(condition)) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
@@ -137,6 +137,15 @@ public abstract class AppHarness {
 			}
 			return System.currentTimeMillis() - last[1] > 700;
 		});
+	}
+
+	/** A condition that reads views the screen has not made yet is not met yet. */
+	private static boolean met(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (NullPointerException e) {
+			return false;
+		}
 	}
 
 	/** Lets the looper run for a while, for things that are awaited by their absence. */

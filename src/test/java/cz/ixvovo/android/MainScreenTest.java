@@ -177,7 +177,8 @@ public class MainScreenTest extends AppHarness {
 	/** Logs in and waits until 101's dashboard has loaded and its unlocked lock button shows. */
 	private void settled() {
 		main = logIn();
-		idleUntil("the screen to settle", () -> ((ViewGroup) main.findViewById(R.id.dashDevices)).getChildCount() > 0 && !main.dashboardLoading
+		idleUntil("the screen to settle", () -> main.findViewById(R.id.dashDevices) != null
+				&& ((ViewGroup) main.findViewById(R.id.dashDevices)).getChildCount() > 0 && !main.dashboardLoading
 				&& progress() == null && shown(main.findViewById(R.id.carselectLockBtn)) && res(R.id.carselectLockBtn) == R.drawable.header_carselect_unlocked);
 	}
 
