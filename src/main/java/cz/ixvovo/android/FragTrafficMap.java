@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.widget.Toast;
+import android.widget.ToggleButton;
 
 import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
@@ -263,6 +264,8 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 
 	@Override
 	public void showTraffic(boolean showTraffic) {
+		// Traffic is on here, so this toggle turns it off through the map tab's own toggle.
+		((ToggleButton) getActivity().findViewById(android.R.id.tabcontent).findViewById(R.id.mapTrafficSettings)).setChecked(false);
 	}
 
 	// =====TrafficRequestListener=======

@@ -561,6 +561,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
         // Loader 0 holds the track cursor. Dropping it stops a pending load from redrawing for the
         // previous selection.
         getLoaderManager().destroyLoader(0);
+        posledniTrasa = null;
         if (!ActivityCarSelect.hasSelected) {
             getVehicle().getPosledniPozice(getFragmentManager(), this, true);
             refresh = 1;

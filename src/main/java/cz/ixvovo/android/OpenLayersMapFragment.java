@@ -359,6 +359,7 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
     @Override
     public void onUnitChanged() {
         getLoaderManager().destroyLoader(0);
+        posledniTrasa = null;
         if (!ActivityCarSelect.hasSelected) {
             getVehicle().getPosledniPozice(getFragmentManager(), this, true);
             refresh = 1;

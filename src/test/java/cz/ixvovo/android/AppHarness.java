@@ -77,6 +77,7 @@ public abstract class AppHarness {
 		set(NetworkUtils.INSTANCE, "mQueue", Volley.newRequestQueue(RuntimeEnvironment.getApplication()));
 		set(DialogHelper.INSTANCE, "progressDialog", null);
 		set(DialogHelper.INSTANCE, "alertDialog", null);
+		set(DialogHelper.INSTANCE, "repeat", 5);
 		NetworkUtils.INSTANCE.url = server.url();
 		NetworkUtils.INSTANCE.trafficUrl = server.trafficUrl();
 		Tracker.HITS.clear();

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -180,10 +181,15 @@ public class MapTest extends AppHarness {
 
 	// ------------------------------------------------------------------ the branches the jobs rest on
 
-	/** The track of a vehicle that has none: the no-route alert, which the fragments give after a second. */
+	/**
+	 * The track of a vehicle that has none, after another vehicle's track was shown: the no-route
+	 * alert, which the fragments give after a second; a vehicle with a track gets it again.
+	 */
 	@Test
 	public void vehicleWithoutTrackShowsTheNoRouteAlert() {
 		openMap();
+		click(R.id.showTrack);
+		idleUntil("101's track", () -> drawn().contains("50.0706,14.4036"));
 		pick(104);
 		awaitAlert(R.string.noPositon);
 		click(R.id.showTrack);
@@ -191,6 +197,31 @@ public class MapTest extends AppHarness {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return alertShows(main.getString(R.string.noRoute));
 		});
+		int asked = calls("/ws/poslednitrasa");
+		pick(101);
+		settle();
+		click(R.id.showTrack);
+		idleUntil("101's track again", () -> calls("/ws/poslednitrasa") > asked && drawn().contains("50.0706,14.4036"));
+	}
+
+	/** Several vehicles and then one: the navigate button is not covered by the fullscreen button. */
+	@Test
+	public void navigateCanBePressedAfterSeveralVehiclesThenOne() {
+		openMap();
+		pick(101, 102);
+		idleUntil("two vehicles", () -> drawn().contains(V102));
+		pick(101);
+		idleUntil("one vehicle", () -> drawn().contains(V101) && !drawn().contains(V102));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View navigate = fragment().getView().findViewById(R.id.mapNavigate);
+		int[] at = new int[2];
+		navigate.getLocationInWindow(at);
+		View window = main.getWindow().getDecorView();
+		float x = at[0] + navigate.getWidth() / 2f, y = at[1] + navigate.getHeight() / 2f;
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("google.navigation:q=" + V101, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	/** Refresh on: the map asks again by itself every 30 s and follows the vehicle. */

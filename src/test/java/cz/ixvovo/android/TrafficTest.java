@@ -1,6 +1,7 @@
 package cz.ixvovo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +176,21 @@ public class TrafficTest extends AppHarness {
 		main.tabhost.setCurrentTab(2);
 		idleUntil("traffic closed", () -> !trafficOpen());
 		assertEquals(View.INVISIBLE, content.getVisibility());
+	}
+
+	/** The traffic map's own traffic toggle turns traffic off: back to the map, which a tab change leaves shown. */
+	@Test
+	public void theTrafficMapsToggleClosesTrafficBackToTheMap() {
+		openTraffic(true);
+		sub().getView().findViewById(R.id.mapTrafficSettings).performClick();
+		idleUntil("traffic closed", () -> !trafficOpen());
+		assertFalse(((ToggleButton) map().getView().findViewById(R.id.mapTrafficSettings)).isChecked());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.trafficContent).getVisibility());
+		main.tabhost.setCurrentTab(2);
+		main.tabhost.setCurrentTab(1);
+		idleUntil("the map again", () -> map().isResumed() && map().getView() != null);
+		idleFor(500);
+		assertFalse(trafficOpen());
 	}
 
 	@Test
