@@ -121,6 +121,7 @@ public class VehicleTest extends AppHarness {
 		press(0, R.id.externalBtnOn);
 		Map<String, String> push = push();
 		pick("Transit");
+		idleUntil("102's dashboard", () -> "Ford".equals(text(R.id.dashMake)) && !main.dashboardLoading);
 		main.tabhost.getTabWidget().getChildTabViewAt(2).performClick();
 		tap(deliver(push));
 		idleUntil("tab 0 of 101", () -> main.tabhost.getCurrentTab() == 0 && main.vozidlo.ID == 101
