@@ -102,7 +102,7 @@ public class ActivityCostDetail extends ActivityRoot implements KJPDARequest.KJP
 		druh = getIntent().getIntExtra("druhVozidla", 0);
 		Vydaj vychozi = getIntent().getParcelableExtra("vychoziVydaj");
 		long vydajId = getIntent().getLongExtra("vydajId", 0);
-		// The defaults come only with "+", whatever row id FragCosts sends with them.
+		// The defaults come only with "+", which sends no row id.
 		if (vychozi == null && vydajId > 0) {
 			getSupportLoaderManager().initLoader(0, null, this);
 		} else {

@@ -601,7 +601,8 @@ public class ActivityTabHost extends ActivityRoot
 				boolean succes = intent.getBooleanExtra("succes", false);
 				String devices = intent.getStringExtra("devices");
 				if ((vehicle == null || vehicle.ID != unit) && switchToUnit) {
-					VozidloMeta.setSelected(getContentResolver(), VozidloMeta.getVybraneVozidlo().ID, false);
+					if (VozidloMeta.getVybraneVozidlo() != null)
+						VozidloMeta.setSelected(getContentResolver(), VozidloMeta.getVybraneVozidlo().ID, false);
 					VozidloMeta.setSelected(getContentResolver(), unit, true);
 					vehicle = VozidloMeta.getVybraneVozidlo();
 					notifyActivity(false);
@@ -653,7 +654,8 @@ public class ActivityTabHost extends ActivityRoot
 			queryType = QueryType.getType(SharedSettingsHelper.INSTANCE.getValueInt("type"));
 			Vozidlo vehicle = this.vozidlo;
 			if ((vehicle == null || vehicle.ID != unit)) {
-				VozidloMeta.setSelected(getContentResolver(), VozidloMeta.getVybraneVozidlo().ID, false);
+				if (VozidloMeta.getVybraneVozidlo() != null)
+					VozidloMeta.setSelected(getContentResolver(), VozidloMeta.getVybraneVozidlo().ID, false);
 				VozidloMeta.setSelected(getContentResolver(), unit, true);
 				vehicle = VozidloMeta.getVybraneVozidlo();
 				this.vozidlo = vehicle;
@@ -1607,6 +1609,9 @@ public class ActivityTabHost extends ActivityRoot
 	}
 
 	public void displayUnreadCount() {
+		// Tab 3 is the reports tab only with the reports panel; the count waits for the tabs.
+		if (tabhost == null || !SharedSettingsHelper.INSTANCE.getValueBoolean("panelHlaseni"))
+			return;
 		View v = tabhost.getTabWidget().getChildTabViewAt(3);
 		ImageView ivIcon = (ImageView) v.findViewById(R.id.tabImage);
 		ivIcon.setImageResource(unreadCount>0 ? R.drawable.nav_ico_warning_number : R.drawable.nav_ico_warning );

@@ -160,7 +160,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 				DialogHelper.INSTANCE.showAlertDialog(R.string.trackEditDialogMsg, R.string.warning, "trackEdited", getSupportFragmentManager());
 			}
 		}
-		else if (fragment instanceof FragTrackGraph)
+		else
 		{
 			super.onBackPressed();
 		}
@@ -202,18 +202,16 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 					trasy.add(TrasyMeta.makeLiteTrasa(cursor));
 				} while (cursor.moveToNext());
 				mAdapter = new TrackDetailAdapter(getSupportFragmentManager(), trasy, mVozidloID);
-				// The adapter is attached 500 ms later, and mAdapter stays null until this load
-				// arrives, so getCurrentFragTrack and getCurrentFragTrackDetail need a loaded
-				// cursor before they are called.
+				// The adapter is attached 500 ms later; until then getCurrentFragTrack and
+				// getCurrentFragTrackDetail return null.
 				new Handler().postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
 					{
 						mViewPager.setAdapter(mAdapter);
-						// Position 0 is where the pager starts anyway, so the restore steps below
-						// run only for a later page.
-						if (mPosition > 0)
+						// The restore steps below run for every page, the first one included.
+						if (mPosition >= 0)
 						{
 							mViewPager.setCurrentItem(mPosition);
 							Log.e("ViewPagerProblemEditTrasa", "position: " + mPosition);
@@ -285,15 +283,15 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 
 	public FragTrack getCurrentFragTrack()
 	{
-		return mAdapter.getFragmentByPosition(mViewPager.getCurrentItem());
+		return mAdapter == null ? null : mAdapter.getFragmentByPosition(mViewPager.getCurrentItem());
 	}
 
 	/**
-	 * Returns null when the current page has no fragment in the map.
+	 * Returns null when the pages are not loaded yet or the current page has no fragment in the map.
 	 */
 	public Fragment getCurrentFragTrackDetail()
 	{
-		Fragment f = mAdapter.getFragmentByPosition(mViewPager.getCurrentItem());
+		Fragment f = mAdapter == null ? null : mAdapter.getFragmentByPosition(mViewPager.getCurrentItem());
 		if (f != null)
 			return ((FragTrack) f).getCurrentFragDetail();
 		return null;

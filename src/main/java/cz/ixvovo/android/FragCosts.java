@@ -153,8 +153,8 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 
 	@Override
 	public void onSaveTaskEnd(Object result, SaveTask.SaveTaskType type) {
-		// Each finished save starts the next request. If a lookup list save reports false, the
-		// chain stops there and the list is not reloaded.
+		// Each finished save starts the next request. A lookup list save that reports false falls
+		// through to the end of the chain, so the list is reloaded all the same.
 		switch (type) {
 			case vydaje:
 				DialogHelper.INSTANCE.dismissProgressDialog();
@@ -170,13 +170,13 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 				// For lookup list saves the result must be a Boolean, or this cast throws.
 				if ((Boolean) result) {
 					getVehicle().getSeznamPaliv(getFragmentManager(), this);
+					break;
 				}
-				break;
 			case seznamPaliv:
 				if ((Boolean) result) {
 					getVehicle().getSeznamServisnichUkonu(getFragmentManager(), this);
+					break;
 				}
-				break;
 			case seznamServisnichUkonu:
 				mFirstLoader = true;
 				getLoaderManager().restartLoader(0, null, this);
@@ -241,8 +241,8 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 						vychoziHodnoty.Nazev, vychoziHodnoty.TypPalivaID, vychoziHodnoty.TypPalivaNazev);
 				DialogHelper.INSTANCE.dismissProgressDialog();
 				Intent intent = new Intent(getActivity(), ActivityCostDetail.class);
-				// selectedVydajId holds the last clicked row id, or 0 if no row was clicked yet.
-				intent.putExtra("vydajId", selectedVydajId);
+				// A new cost has no row id yet.
+				intent.putExtra("vydajId", 0L);
 				intent.putExtra("vozidloId", getVehicle().ID);
 				intent.putExtra("druhVozidla", getVehicle().Druh);
 				if (vychoziVydaj != null) {
@@ -284,6 +284,7 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 	@Override
 	public void onVolleyError(VolleyError error) {
 		DialogHelper.INSTANCE.dismissProgressDialog();
+		list.onRefreshComplete();
 		Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, getActivity());
 
 	}

@@ -25,6 +25,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import cz.ixvovo.android.model.Seznam;
+import cz.ixvovo.android.network.NetworkUtils;
 import cz.ixvovo.android.provider.VydajeMeta;
 
 import java.text.SimpleDateFormat;
@@ -73,6 +74,7 @@ public class CostsTest extends AppHarness {
 		back(d);
 		main.findViewById(R.id.rightHeaderSmallBtn).performClick();
 		ActivityCostDetail n = detail();
+		assertEquals(0, n.getIntent().getLongExtra("vydajId", -1));
 		assertEquals("Tankování", text(n, R.id.costDetailName));
 		assertEquals("21.00", text(n, R.id.costDetailVatRate));
 		assertEquals("0.00", text(n, R.id.costDetailTotal));
@@ -162,6 +164,17 @@ public class CostsTest extends AppHarness {
 		pull();
 		idleUntil("the empty list", () -> !list.isShown() && shown(main.findViewById(android.R.id.empty)));
 		assertEquals(main.getString(R.string.noCosts), text(main, android.R.id.empty));
+	}
+
+	/** A refresh that fails ends the pull, says so and keeps the rows. */
+	@Test
+	public void failedRefreshEndsThePull() {
+		costs();
+		NetworkUtils.INSTANCE.url = "http://127.0.0.1:1/ws";
+		pull();
+		idleUntil("the error", () -> alerted(main.getString(R.string.error_connection)));
+		assertEquals(main.getString(R.string.pullToRefresh), ((TextView) list.getChildAt(0)).getText().toString());
+		assertEquals(6, rows().size());
 	}
 
 	/** J25 offline: opening the tab without a connection shows the connection error. */

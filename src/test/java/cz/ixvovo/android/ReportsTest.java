@@ -173,6 +173,19 @@ public class ReportsTest extends AppHarness {
 		assertEquals(count, (long) SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav"));
 	}
 
+	/** J33 without the reports panel: a report push leaves the fourth tab, the costs, as it is. */
+	@Test
+	public void pushWithoutTheReportsPanelLeavesTheCostsTab() {
+		synchronized (server) {
+			server.stav.uzivatel("novak").panelHlaseni = false;
+		}
+		main = logIn();
+		until("the tabs", () -> main.tabhost != null && main.tabhost.getTabWidget().getTabCount() == 4);
+		push("Nová zpráva", "Text");
+		until("the count", () -> main.unreadCount == 1);
+		assertFalse(shown(badge()));
+	}
+
 	/** Logs in if needed, opens tab 3 by its indicator and waits for the server's reports in order. */
 	private void reports() {
 		if (main == null) {

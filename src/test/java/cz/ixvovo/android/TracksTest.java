@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -23,7 +24,10 @@ import com.github.mikephil.charting.data.Entry;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import cz.ixvovo.android.network.NetworkUtils;
+import cz.ixvovo.android.provider.TrasyMeta;
 import cz.ixvovo.android.view.LineChartGraph;
 
 import java.text.SimpleDateFormat;
@@ -36,6 +40,8 @@ import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -241,6 +247,46 @@ public class TracksTest extends AppHarness {
 		type(d, "Školení");
 		assertEquals("Školení", text(detail(d), R.id.trackDetailPurpose));
 		assertTrue(((FragTrackDetail) detail(d)).isItemEdited());
+	}
+
+	/** J20: tracks gone by the time the pages load (a refresh emptied them): saving the state and Back still work. */
+	@Test
+	public void noTracksLeftStillSavesAndGoesBack() {
+		ListView list = tracks();
+		View row = row(list, 0);
+		TrasyMeta.deleteAll(main.getContentResolver());
+		list.performItemClick(row, 1, 0);
+		ActivityViewPagerTrackDetail d = next(ActivityViewPagerTrackDetail.class);
+		until("the empty load", () -> !d.isT);
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(d, new Bundle());
+		d.onBackPressed();
+		assertTrue(d.isFinishing());
+	}
+
+	/** J21: the first track's unsaved edit and its graph tab outlive the screen's recreation (a rotation). */
+	@Test
+	public void firstTracksEditAndTabOutliveARotation() {
+		ActivityViewPagerTrackDetail d = open(tracks(), 0);
+		click(detail(d), R.id.trackDetailPrivate);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(d, state);
+		ActivityViewPagerTrackDetail r = Robolectric.buildActivity(ActivityViewPagerTrackDetail.class, d.getIntent()).setup(state).get();
+		until("the edit back", () -> detail(r) instanceof FragTrackDetail && ((FragTrackDetail) detail(r)).isItemEdited());
+		r.getCurrentFragTrack().replaceFragments();
+		state.clear();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(r, state);
+		ActivityViewPagerTrackDetail g = Robolectric.buildActivity(ActivityViewPagerTrackDetail.class, d.getIntent()).setup(state).get();
+		until("the graph tab back", () -> detail(g) instanceof FragTrackGraph);
+	}
+
+	/** J22's graph given no samples at all: an empty line under one label, the average 0. */
+	@Test
+	public void graphOfNoSamplesHasOneLabel() {
+		LineChartGraph c = new LineChartGraph(RuntimeEnvironment.getApplication());
+		TextView low = new TextView(RuntimeEnvironment.getApplication());
+		c.setOwnData(null, LineChartGraph.TypeGraph.OTACKY, new ArrayList<>(), new TextView(RuntimeEnvironment.getApplication()), low, "#C62828", "#EF5350");
+		assertEquals(1, c.getData().getXVals().size());
+		assertEquals("0", low.getText().toString());
 	}
 
 	private ListView tracks() {

@@ -130,7 +130,7 @@ public class LineChartGraph extends LineChart{
         final ArrayList<String> xVals = new ArrayList<String>();
 
         // Promenne ukladajuci cas z X zaciatku a konci.
-        minTime = Long.MAX_VALUE;
+        minTime = Integer.MAX_VALUE;
         maxTime = Integer.MIN_VALUE;
 
         // Data k entries
@@ -166,7 +166,7 @@ public class LineChartGraph extends LineChart{
                 low = low + bod.Hodnota;
             }
 
-            lowLabel.setText(""+(low / listBody.size()));
+            lowLabel.setText(""+(listBody.isEmpty() ? 0 : low / listBody.size()));
             highLabel.setText("" + high);
 
             // 10% integer headroom above the peak: 35 becomes 38.
@@ -202,7 +202,8 @@ public class LineChartGraph extends LineChart{
         }
 
         // One X label per second of span, both ends included: 3600 s gives labels "0" to "3600". With a
-        // zero span (one sample, or none) there is a single label.
+        // zero span (one sample) or no samples (the start values stay, the span is negative) there is a
+        // single label.
         long diffInSeconds = maxTime - minTime;
 
         if (diffInSeconds > 0) {
