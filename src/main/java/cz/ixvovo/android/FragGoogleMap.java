@@ -24,7 +24,7 @@ public class FragGoogleMap extends SupportMapFragment {
 	 */
 	public static void setupView(View mapView, Activity activity) {
 		FrameLayout frameLayout = new FrameLayout(activity);
-		frameLayout.setBackgroundColor(android.R.color.transparent);
+		frameLayout.setBackgroundResource(android.R.color.transparent);
 		((ViewGroup) mapView).addView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}

@@ -35,7 +35,8 @@ import java.util.LinkedHashMap;
 /**
  * Shows one track on a map. Loading runs in a chain: the first onResume asks Trasa for the track
  * body, onSaveTaskEnd then starts loader 0 (the track row), loader 0 starts loader 1 (its
- * positions), and loader 1 ends in onTrackLoadComplete, which draws.
+ * positions), and loader 1 ends in onTrackLoadComplete, which draws once the map is there too
+ * (else onMapReady draws).
  */
 public class GoogleCustomMap extends ActivityRoot implements
 		ActivityTrackDetail.OnTrackLoadCompleteListener,
@@ -65,6 +66,11 @@ public class GoogleCustomMap extends ActivityRoot implements
 	 * onCreate.
 	 */
 	private boolean check;
+	/**
+	 * True from the start of the loader chain until loader 1 delivers, so a resume restarts a
+	 * chain that a pause dropped.
+	 */
+	private boolean loadingTrack;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +95,7 @@ public class GoogleCustomMap extends ActivityRoot implements
 			fm.beginTransaction().replace(R.id.customMap, fragment).commit();
 		}
 
-		header = (FragHeader) fm.findFragmentById(R.id.mapView);
+		header = (FragHeader) fm.findFragmentById(R.id.header);
 		if (header == null) {
 			header = FragHeader.newInstance();
 			fm.beginTransaction().replace(R.id.header, header).commit();
@@ -116,6 +122,8 @@ public class GoogleCustomMap extends ActivityRoot implements
 			if (map == null) {
 				fragment.getMapAsync(this);
 			}
+		} else if (loadingTrack) {
+			getSupportLoaderManager().initLoader(0, null, this);
 		}
 		check = false;
 	}
@@ -130,6 +138,10 @@ public class GoogleCustomMap extends ActivityRoot implements
 		map.setMyLocationEnabled(true);
 		map.getUiSettings().setMyLocationButtonEnabled(false);
 		map.setOnMarkerClickListener(this);
+		// The track may have loaded before the map came.
+		if (trasa.cPolohy != null) {
+			onTrackLoadComplete();
+		}
 	}
 
 	@Override
@@ -146,7 +158,8 @@ public class GoogleCustomMap extends ActivityRoot implements
 			ex.printStackTrace();
 		}
 
-		// Both loaders are dropped on every pause. Only the onSaveTaskEnd chain starts them again.
+		// Both loaders are dropped on every pause. onResume starts the chain again if it hadn't
+		// finished.
 		getSupportLoaderManager().destroyLoader(0);
 		getSupportLoaderManager().destroyLoader(1);
 	}
@@ -162,7 +175,7 @@ public class GoogleCustomMap extends ActivityRoot implements
 
 	@Override
 	public void onTrackLoadComplete() {
-		if (!hasServices) {
+		if (!hasServices || map == null) {
 			return;
 		}
 		try {
@@ -183,9 +196,9 @@ public class GoogleCustomMap extends ActivityRoot implements
 	}
 
 	public void showMyLocation() {
-		// Can be null when the client isn't connected or no fix is known; MapUtils gets that null
-		// as is.
-		Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		// Null when the client isn't connected yet (asking it then throws) or no fix is known;
+		// MapUtils gets that null as is.
+		Location lastLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 		MapUtils.showMyLocation(this, map, lastLocation);
 	}
 
@@ -248,14 +261,15 @@ public class GoogleCustomMap extends ActivityRoot implements
 		case 1:
 			trasa.cPolohy = cPolohy;
 
+			loadingTrack = false;
 			// The first row is the departure and the last row the arrival. Both are cached so
-			// marker clicks still work once the cursor is closed.
-			if (trasa.cPolohy != null && !trasa.cPolohy.isClosed()) {
+			// marker clicks still work once the cursor is closed. An empty cursor has neither.
+			if (trasa.cPolohy != null && !trasa.cPolohy.isClosed() && trasa.cPolohy.getCount() > 0) {
 				trasa.cPolohy.moveToPosition(0);
                 tmpDeparture = PolohyMeta.make(trasa.cPolohy);
 			}
 
-			if (trasa.cPolohy != null && !trasa.cPolohy.isClosed()) {
+			if (trasa.cPolohy != null && !trasa.cPolohy.isClosed() && trasa.cPolohy.getCount() > 0) {
 				trasa.cPolohy.moveToPosition(trasa.cPolohy.getCount() - 1);
 				tmpArrival = PolohyMeta.make(trasa.cPolohy);
 			}
@@ -334,6 +348,7 @@ public class GoogleCustomMap extends ActivityRoot implements
 			}
 			final View container = findViewById(R.id.customMap);
 			// The track row is queried only after the body save succeeded.
+			loadingTrack = true;
 			getSupportLoaderManager().initLoader(0, null, this);
 			container.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -574,9 +574,8 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
     @Override
     public void showMyLocation() {
         if(hasServices){
-            // getLastLocation can return null when no fix is known or the client is not connected
-            // yet.
-            Location mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            // Null when no fix is known or the client is not connected yet (asking it then throws).
+            Location mLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 
             MapUtils.showMyLocation(getActivity(), map, mLocation);
         }
@@ -701,9 +700,11 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
             case nejblizsiJednotkaOkoliBodu:
                 // The nearest unit is parsed and shown directly, without being stored.
-                nejblizsiPoziceJednotky = NetworkUtils.INSTANCE.parse(response, CallPoziceResult.class).Pozice;
-                DialogHelper.INSTANCE.dismissProgressDialog();
-                showNearestPosition();
+                if(getActivity() != null) {
+                    nejblizsiPoziceJednotky = NetworkUtils.INSTANCE.parse(response, CallPoziceResult.class).Pozice;
+                    DialogHelper.INSTANCE.dismissProgressDialog();
+                    showNearestPosition();
+                }
                 break;
         }
     }
@@ -737,6 +738,10 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // The fragment may have been detached meanwhile.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // authRefresh is a static flag that is raised elsewhere. It is
                             // consumed here, so the track is requested once more from scratch.
                             if (OpenLayersMapFragment.authRefresh) {
@@ -823,9 +828,10 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                 case Trasa:
 
                     // Keys keep insertion order, so this code treats key 1 as the departure marker
-                    // and key 0 as the arrival marker. The cast Double is unboxed before the ==,
-                    // so values are compared, not references.
-                    if (((Double) markerMap.keySet().toArray()[1]) == markerHash) { // podle toho, ktery marker (prijezdovy, nebo odjezdovy) se zmensi, dostane barvu
+                    // and key 0 as the arrival marker; a track ending where it began has key 0
+                    // only. The cast Double is unboxed before the ==, so values are compared, not
+                    // references.
+                    if (markerMap.size() > 1 && ((Double) markerMap.keySet().toArray()[1]) == markerHash) { // podle toho, ktery marker (prijezdovy, nebo odjezdovy) se zmensi, dostane barvu
                         orientationData.setShowWindowDeparture(false);
                         MapUtils.drawTrackSmallMarker(map, marker, marker.getPosition(), getActivity(), R.drawable.map_marker_small_green);
                     } else {

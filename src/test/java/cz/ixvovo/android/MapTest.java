@@ -2,12 +2,15 @@ package cz.ixvovo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +27,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import cz.ixvovo.android.common.MapUtils;
+import cz.ixvovo.android.model.Trasa;
+import cz.ixvovo.android.network.KJPDARequest;
 import cz.ixvovo.android.provider.VozidloMeta;
 import cz.ixvovo.android.view.MapMenu;
 
@@ -32,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -263,6 +269,48 @@ public class MapTest extends AppHarness {
 			idleUntil("the refresh", () -> calls("/ws/aktualnipozicevicevozidel") >= 2 && script().contains(V103 + ",\"v103\",75,72,\"Stralis\",\"p103\""));
 			assertTrue(drawn().contains(V101) && drawn().contains(V102));
 		}
+	}
+
+	/** The map left before its late answers land (no track: the reaction a second on; the nearest unit): they are dropped. */
+	@Test
+	public void answersAfterLeavingTheMapAreDropped() throws Exception {
+		assumeTrue(google);
+		openMap();
+		pick(104);
+		awaitAlert(R.string.noPositon);
+		click(R.id.showTrack);
+		settle();
+		GoogleMapsFragment left = (GoogleMapsFragment) fragment();
+		main.onBackPressed();
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		main = next(ActivityTabHost.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		left.onResponse(new JSONObject("{}"), KJPDARequest.KJPDARequestType.nejblizsiJednotkaOkoliBodu);
+	}
+
+	/** A track ending where it began has one marker key: tapping it twice in quick succession works. */
+	@Test
+	public void trackEndingWhereItBeganTakesTwoTaps() {
+		assumeTrue(google);
+		synchronized (server) {
+			double[][] b = server.stav.trasa(1001).body;
+			b[b.length - 1] = b[0];
+		}
+		openMap();
+		click(R.id.showTrack);
+		idleUntil("the track", () -> drawn().contains("50.0706,14.4036") && !drawn().contains(V101));
+		GoogleMap.OnMarkerClickListener tap = map().getOnMarkerClickListener();
+		Marker end = map().getMarkers().get(0);
+		assertTrue(tap.onMarkerClick(end) && tap.onMarkerClick(end));
+	}
+
+	/** A track without points has no bounds and no points. */
+	@Test
+	public void emptyTrackHasNoBoundsNorPoints() {
+		Trasa t = new Trasa();
+		t.cPolohy = new MatrixCursor(new String[] {"sirka", "delka", "rychlost"});
+		assertNull(MapUtils.getLatLongBounds(RuntimeEnvironment.getApplication(), t, null, false, false));
+		assertTrue(MapUtils.getTrackData(RuntimeEnvironment.getApplication(), t).isEmpty());
 	}
 
 	// ------------------------------------------------------------------------------------ helpers

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import com.github.mikephil.charting.data.Entry;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import cz.ixvovo.android.network.NetworkUtils;
 import cz.ixvovo.android.view.LineChartGraph;
@@ -355,5 +358,22 @@ public class TracksTest extends AppHarness {
 			idle();
 			return condition.getAsBoolean();
 		});
+	}
+
+	/** J23 left (paused) while the track's rows load: back on it, the track is drawn. */
+	@Test
+	public void mapPausedWhileLoadingDrawsTheTrackOnResume() {
+		ActivityViewPagerTrackDetail d = open(tracks(), 1);
+		click(detail(d), R.id.trackDetailMap);
+		GoogleCustomMap m = next(GoogleCustomMap.class);
+		for (long end = System.currentTimeMillis() + 20000; m.getSupportLoaderManager().getLoader(0) == null && System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Instrumentation i = InstrumentationRegistry.getInstrumentation();
+		i.callActivityOnPause(m);
+		i.callActivityOnResume(m);
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.customMap)).getMapAsync(g -> map[0] = g);
+		until("the track on the map", () -> map[0] != null && map[0].getMarkers().size() == 2);
 	}
 }

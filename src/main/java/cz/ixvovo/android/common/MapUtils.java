@@ -296,6 +296,9 @@ public class MapUtils {
                     maxLng = Math.max(t.cPolohy.getDouble(t.cPolohy.getColumnIndex("delka")), maxLng);
 
                 } while (t.cPolohy.moveToNext());
+            } else {
+                // No rows, so no bounds.
+                return null;
             }
 
             t.cPolohy.moveToLast();
@@ -320,7 +323,9 @@ public class MapUtils {
     public static java.util.List<GPSPoloha> getTrackData(Context ctx, Trasa t) {
         java.util.List<GPSPoloha> points = new ArrayList<GPSPoloha>();
 
-        t.cPolohy.moveToFirst();
+        if (!t.cPolohy.moveToFirst()) {
+            return points;
+        }
 
         int count = t.cPolohy.getCount();
 
@@ -524,9 +529,11 @@ public class MapUtils {
 
     public static void drawBigMarker(final GoogleMap map, Marker m1, final Pozice pPozice, final Vozidlo v, final Context ctx) {
 
-        // Stops any ticker left from an earlier call before either branch draws. The second branch
-        // leaves running unchanged and relies on this call to stop the old loop.
+        // Stops any ticker left from an earlier call, and its frame still being drawn, before either
+        // branch draws. The second branch leaves running unchanged and relies on this to stop the
+        // old loop.
         UIHandler.removeCallbacks(runnable);
+        animationTask.cancel(true);
 
         // the last valid GPS fix is older than the record: show it and scroll a warning below the details
         if (pPozice.DatumGPSPlatna != null && !pPozice.Datum.equals(pPozice.DatumGPSPlatna) && !Utils.getCorrectTime("dd.MM.yyyy HH:mm", pPozice.DatumGPSPlatna).equals("01.01.0001 00:00")) {

@@ -23,8 +23,8 @@ import java.util.Locale;
  */
 public class SpeedLegend extends View {
 	
-	private static int CENTER_Y;
-	private static int CENTER_X;
+	private int CENTER_Y;
+	private int CENTER_X;
 	private final static String UNIT = " km/h";
 	private final Bitmap bacgkround; 
 	private float mScaleBitmap;
@@ -45,12 +45,11 @@ public class SpeedLegend extends View {
 		// orientation. With no attribute, the scale is 1 and the orientation is 0.
 		mScaleBitmap = groundingProtein.getFloat(1, 1);
 		mOrientation = groundingProtein.getInt(0, 0);
+		groundingProtein.recycle();
 		Bitmap temp;
 		if(mOrientation == 0) {
 			temp = BitmapFactory.decodeResource(getResources(), R.drawable.speed_legend);
 			bacgkround = Bitmap.createScaledBitmap(temp, temp.getWidth(), (int)(temp.getHeight()*mScaleBitmap), false);
-			// These are static, so the most recently built instance sets the centre and size for
-			// every SpeedLegend.
 			CENTER_X = bacgkround.getWidth()/2;
 			CENTER_Y = bacgkround.getHeight()/2;
 		} else if(mOrientation == 1) {
