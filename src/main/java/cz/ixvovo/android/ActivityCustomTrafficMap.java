@@ -64,7 +64,7 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
             fm.beginTransaction().replace(R.id.customMap, fragment).commit();
         }
         
-        header = (FragHeader)fm.findFragmentById(R.id.mapView);
+        header = (FragHeader)fm.findFragmentById(R.id.header);
         if(header==null){
             header = FragHeader.newInstance();
             fm.beginTransaction().replace(R.id.header, header).commit();
@@ -108,6 +108,9 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
         map.getUiSettings().setZoomControlsEnabled(false);
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(false);
+        // a load that came before the map is drawn again
+        if(getSupportLoaderManager().getLoader(0) != null)
+            getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -183,14 +186,16 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
     public void onLoadFinished(Loader<Cursor> loader, Cursor c)
     {
         ArrayList<LatLng> pts = new ArrayList<LatLng>();
-        double east = Double.MIN_VALUE;
+        double east = -Double.MAX_VALUE;
         double west = Double.MAX_VALUE;
-        double north = Double.MIN_VALUE;
+        double north = -Double.MAX_VALUE;
         double south = Double.MAX_VALUE;
         double p0 = 0;
         double p1 = 0;
-        // Cleared before the empty check, so an empty result removes old routes and leaves the
-        // camera untouched.
+        // Without the map yet, onMapReady loads again. Cleared before the empty check, so an empty
+        // result removes old routes and leaves the camera untouched.
+        if(map == null)
+            return;
         map.clear();
         if(c.moveToFirst()){
             long last = -1l;

@@ -106,7 +106,7 @@ public class FragTraffic extends Fragment implements
 
     /**
      * Removes the current child. In map mode the child is cast to FragTrafficMap and hideMap()
-     * runs first.
+     * runs first. No mode is left, so any show method fills the container again.
      */
     public void hideAll() {
         
@@ -118,6 +118,7 @@ public class FragTraffic extends Fragment implements
 
         ft.remove(getFragmentManager().findFragmentById(R.id.trafficSubContent));
         ft.commit();
+        mode = null;
     }
 
     @Override

@@ -58,9 +58,8 @@ public class FragTrafficFavouriteAdd extends FragmentActivity implements
         setContentView(R.layout.fragment_traffic_add_favourite);
 
         FragmentManager fm = getSupportFragmentManager();
-        // Reuses a header found under R.id.mapView. Otherwise a new FragHeader is placed into
-        // R.id.header.
-        header = (FragHeader) fm.findFragmentById(R.id.mapView);
+        // Reuses a header found under R.id.header. Otherwise a new FragHeader is placed there.
+        header = (FragHeader) fm.findFragmentById(R.id.header);
         if (header == null) {
             header = FragHeader.newInstance();
             fm.beginTransaction()
@@ -91,8 +90,9 @@ public class FragTrafficFavouriteAdd extends FragmentActivity implements
         adapter = new KomunikaceAdapter(this);
         list = (ListView) findViewById(R.id.oblibeneList);
         // Must be added before setAdapter on older platform versions. Rows are identified by their
-        // view tag, so the header's position offset does not matter.
-        list.addHeaderView(searchView);
+        // view tag, so the header's position offset does not matter. The header has no tag, so it
+        // is no selectable row.
+        list.addHeaderView(searchView, null, false);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
     }
@@ -171,6 +171,8 @@ public class FragTrafficFavouriteAdd extends FragmentActivity implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        // the loader closes the cursor that the list shows
+        adapter.swapCursor(null);
     }
 
 

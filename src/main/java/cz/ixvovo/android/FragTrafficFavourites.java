@@ -230,7 +230,11 @@ public class FragTrafficFavourites extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loader) {}
+    public void onLoaderReset(Loader<Cursor> loader) {
+        // loader 1 closes the cursor that the list shows
+        if (loader.getId() == 1)
+            adapter.swapCursor(null);
+    }
 
     @Override
     public void onSaveTaskEnd(Object result, SaveTask.SaveTaskType identifier) {
@@ -336,6 +340,7 @@ public class FragTrafficFavourites extends Fragment implements
 
     @Override
     public void onVolleyError(VolleyError error) {
+        list.onRefreshComplete();
         DialogHelper.INSTANCE.dismissProgressDialog();
         Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, getActivity());
     }

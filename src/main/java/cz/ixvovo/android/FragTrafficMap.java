@@ -165,6 +165,14 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 	}
 
 	@Override
+	public void onDestroyView() {
+		// each view builds and connects its own client
+		if (mGoogleApiClient != null)
+			mGoogleApiClient.disconnect();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		// Both loaders are dropped so that no results are delivered while the fragment is paused.
@@ -173,9 +181,10 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 	}
 
 	private void downloadUseky() {
-		// Without a last known location no request is sent, and the progress message is not
-		// changed.
-		Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		// Without a connection or a last known location no request is sent, and the progress
+		// message is not changed.
+		Location mCurrentLocation = mGoogleApiClient.isConnected()
+				? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 		if (mCurrentLocation == null) {
 			Toast.makeText(getActivity(), R.string.errorGPS, Toast.LENGTH_SHORT).show();
 			return;
@@ -227,7 +236,8 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 
 	@Override
 	public void showMyLocation() {
-		Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		Location mCurrentLocation = mGoogleApiClient.isConnected()
+				? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 		// The zoom drops one level per full 3000 m of radius, using integer division. For example,
 		// 2999 m gives 13, 3000 m gives 12 and 9000 m gives 10.
 		if (mGoogleApiClient.isConnected() == true)

@@ -168,7 +168,8 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
         oldData = veOld.findViewById(R.id.oldData);
         adapter = new KomunikaceAdapter(getActivity());
         list = (PullToRefreshListView) root.findViewById(R.id.usekyList);
-        list.addHeaderView(v);
+        // The search row has no tag either, so it is no selectable row: a tap on it is no footer tap.
+        list.addHeaderView(v, null, false);
         // Not selectable, so taps on the old-data notice don't reach onItemClick.
         list.addHeaderView(veOld, null, false);
         list.addFooterView(vEnd);
@@ -221,11 +222,13 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
             mGoogleApiClient.connect();
         }
 
-        // Results from the previous visit are cleared so only fresh pages are shown.
+        // Results from the previous visit are cleared so only fresh pages are shown, all of them
+        // by location: the search ends with its text.
         KomunikaceMeta.deleteAll(getActivity().getContentResolver());
 
         search.clearFocus();
         search.setText(null);
+        isInSearch = false;
 
         dialog = false;
 
@@ -239,7 +242,9 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
 
             @Override
             public void run() {
-                downloadKomunikace();
+                // a pause meanwhile disconnected the client; the next resume posts this again
+                if (isResumed())
+                    downloadKomunikace();
             }
         }, 1000);
     }
@@ -452,10 +457,12 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
     }
 
     /**
-     * Any failed request closes the dialog and alerts. The paging counters stay as they were.
+     * Any failed request ends a pull, closes the dialog and alerts. The paging counters stay as
+     * they were.
      */
     @Override
     public void onVolleyError(VolleyError error) {
+        list.onRefreshComplete();
         DialogHelper.INSTANCE.dismissProgressDialog();
         Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, getActivity());
     }
@@ -555,6 +562,8 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        // the loader closes the cursor that the list shows
+        adapter.swapCursor(null);
     }
 
     @Override

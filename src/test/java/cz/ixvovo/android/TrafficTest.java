@@ -28,15 +28,21 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.sun.net.httpserver.HttpServer;
 
 import cz.ixvovo.android.common.MapUtils;
 import cz.ixvovo.android.common.SharedSettingsHelper;
+import cz.ixvovo.android.network.NetworkUtils;
 import cz.ixvovo.android.provider.OblibeneUsekyMeta;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -202,8 +208,8 @@ public class TrafficTest extends AppHarness {
 		assertEquals(colours(0.6, 0.95, 0.8, 0.3), colours(m));
 	}
 
-	@Test
-	public void sectionsListPagesAndTheSearchFindsARoadTypedWithoutAccents() {
+	/** Adds 34 roads "Silnice 100" to "Silnice 133" at the fix. */
+	private void roads() {
 		for (int i = 0; i < 34; i++) {
 			Stav.Komunikace k = new Stav.Komunikace();
 			Stav.Usek u = new Stav.Usek();
@@ -215,6 +221,11 @@ public class TrafficTest extends AppHarness {
 			k.useky = List.of(u);
 			server.stav.komunikace.add(k);
 		}
+	}
+
+	@Test
+	public void sectionsListPagesAndTheSearchFindsARoadTypedWithoutAccents() {
+		roads();
 		openTraffic(true);
 		ListView l = showUseky();
 		tickUntil("the first page", () -> names(l).size() == 30);
@@ -338,5 +349,62 @@ public class TrafficTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		idleFor(300);
 		assertEquals(n, asked("AktualniSituaceOkoliUseky"));
+	}
+
+	@Test
+	public void hiddenTrafficShowsTheSameScreenAgain() {
+		openTraffic(true);
+		Fragment old = sub();
+		FragTraffic t = (FragTraffic) main.getSupportFragmentManager().findFragmentById(R.id.trafficContent);
+		t.hideAll();
+		t.showMap();
+		idleUntil("a new map", () -> sub() instanceof FragTrafficMap && sub() != old);
+	}
+
+	/** The loader closes the listed rows' cursor at a refresh: the list, drawn meanwhile, lets it go. */
+	@Test
+	public void refreshedFavouritesStayDrawable() {
+		openTraffic(true);
+		OblibeneUsekyMeta.insert(5, main.getContentResolver());
+		main.findViewById(R.id.trafficFavouritesBtn).performClick();
+		tickUntil("the favourite listed", () -> names((ListView) main.findViewById(R.id.usekyList)).equals(List.of("Plzeňská")));
+		ListView l = (ListView) main.findViewById(R.id.usekyList);
+		((View) l.findViewById(R.id.oldData).getParent()).performClick();
+		tickUntil("the favourite again", () -> names(l).equals(List.of("Plzeňská")));
+	}
+
+	/** A search paged on, then the screen paused and resumed: the search has ended, every page comes by location. */
+	@Test
+	public void aResumedSectionsListPagesByLocationAfterASearch() {
+		roads();
+		openTraffic(true);
+		ListView l = showUseky();
+		search(l, "silnice");
+		tickUntil("the found roads", () -> names(l).size() == 30 && !names(l).contains(D1));
+		tap(l, null);
+		tickUntil("the next page", () -> names(l).size() == 34);
+		long s = asked("AktualniSituaceHledat"), o = asked("AktualniSituaceOkoli");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		tickUntil("two pages asked", () -> asked("AktualniSituaceHledat") + asked("AktualniSituaceOkoli") == s + o + 2);
+		assertEquals(s, asked("AktualniSituaceHledat"));
+	}
+
+	/** A traffic reply whose data is no object ends in the connection error, not in a wait. */
+	@Test
+	public void aTrafficReplyWithoutItsDataShowsTheError() throws IOException {
+		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		h.createContext("/", x -> {
+			byte[] b = "{\"d\":\"chyba\"}".getBytes();
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		h.start();
+		NetworkUtils.INSTANCE.trafficUrl = "http://127.0.0.1:" + h.getAddress().getPort() + "/";
+		openTraffic(true);
+		idleUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(main.getString(R.string.error_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		h.stop(0);
 	}
 }

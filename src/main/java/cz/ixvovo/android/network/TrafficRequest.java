@@ -2,6 +2,7 @@ package cz.ixvovo.android.network;
 
 import android.support.v4.app.Fragment;
 
+import com.android.volley.ParseError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -56,6 +57,8 @@ public class TrafficRequest extends JsonObjectRequest {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // d is no object: the caller hears of it as of any failed request
+            deliverError(new ParseError(e));
         }
     }
 

@@ -49,6 +49,7 @@ public class DistanceSettingsView extends View {
                 attrs, R.styleable.DistanceSettingsView, 0, 0);        
         // Scales only the background's height; the default is 1.
         mScaleBitmap = a.getFloat(1, 1f);
+        a.recycle();
         
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.distance_settings_bcg);
         // Only the height is scaled, and the width stays as decoded. This makes the track length
