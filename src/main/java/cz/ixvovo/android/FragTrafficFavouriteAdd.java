@@ -171,8 +171,6 @@ public class FragTrafficFavouriteAdd extends FragmentActivity implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // the loader closes the cursor that the list shows
-        adapter.swapCursor(null);
     }
 
 

@@ -231,7 +231,7 @@ public class FragTrafficFavourites extends Fragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // loader 1 closes the cursor that the list shows
+        // loader 1's cursor, shown by the list, is closed: the list lets it go
         if (loader.getId() == 1)
             adapter.swapCursor(null);
     }

@@ -562,8 +562,6 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // the loader closes the cursor that the list shows
-        adapter.swapCursor(null);
     }
 
     @Override

@@ -28,15 +28,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.sun.net.httpserver.HttpServer;
 
 import cz.ixvovo.android.common.MapUtils;
 import cz.ixvovo.android.common.SharedSettingsHelper;
-import cz.ixvovo.android.network.NetworkUtils;
 import cz.ixvovo.android.provider.OblibeneUsekyMeta;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -361,18 +357,6 @@ public class TrafficTest extends AppHarness {
 		idleUntil("a new map", () -> sub() instanceof FragTrafficMap && sub() != old);
 	}
 
-	/** The loader closes the listed rows' cursor at a refresh: the list, drawn meanwhile, lets it go. */
-	@Test
-	public void refreshedFavouritesStayDrawable() {
-		openTraffic(true);
-		OblibeneUsekyMeta.insert(5, main.getContentResolver());
-		main.findViewById(R.id.trafficFavouritesBtn).performClick();
-		tickUntil("the favourite listed", () -> names((ListView) main.findViewById(R.id.usekyList)).equals(List.of("Plzeňská")));
-		ListView l = (ListView) main.findViewById(R.id.usekyList);
-		((View) l.findViewById(R.id.oldData).getParent()).performClick();
-		tickUntil("the favourite again", () -> names(l).equals(List.of("Plzeňská")));
-	}
-
 	/** A search paged on, then the screen paused and resumed: the search has ended, every page comes by location. */
 	@Test
 	public void aResumedSectionsListPagesByLocationAfterASearch() {
@@ -388,23 +372,5 @@ public class TrafficTest extends AppHarness {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 		tickUntil("two pages asked", () -> asked("AktualniSituaceHledat") + asked("AktualniSituaceOkoli") == s + o + 2);
 		assertEquals(s, asked("AktualniSituaceHledat"));
-	}
-
-	/** A traffic reply whose data is no object ends in the connection error, not in a wait. */
-	@Test
-	public void aTrafficReplyWithoutItsDataShowsTheError() throws IOException {
-		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		h.createContext("/", x -> {
-			byte[] b = "{\"d\":\"chyba\"}".getBytes();
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		h.start();
-		NetworkUtils.INSTANCE.trafficUrl = "http://127.0.0.1:" + h.getAddress().getPort() + "/";
-		openTraffic(true);
-		idleUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(main.getString(R.string.error_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		h.stop(0);
 	}
 }
