@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -202,8 +204,8 @@ public class TrafficTest extends AppHarness {
 		assertEquals(colours(0.6, 0.95, 0.8, 0.3), colours(m));
 	}
 
-	@Test
-	public void sectionsListPagesAndTheSearchFindsARoadTypedWithoutAccents() {
+	/** Adds 34 roads "Silnice 100" to "Silnice 133" at the fix. */
+	private void roads() {
 		for (int i = 0; i < 34; i++) {
 			Stav.Komunikace k = new Stav.Komunikace();
 			Stav.Usek u = new Stav.Usek();
@@ -215,6 +217,11 @@ public class TrafficTest extends AppHarness {
 			k.useky = List.of(u);
 			server.stav.komunikace.add(k);
 		}
+	}
+
+	@Test
+	public void sectionsListPagesAndTheSearchFindsARoadTypedWithoutAccents() {
+		roads();
 		openTraffic(true);
 		ListView l = showUseky();
 		tickUntil("the first page", () -> names(l).size() == 30);
@@ -338,5 +345,32 @@ public class TrafficTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		idleFor(300);
 		assertEquals(n, asked("AktualniSituaceOkoliUseky"));
+	}
+
+	@Test
+	public void hiddenTrafficShowsTheSameScreenAgain() {
+		openTraffic(true);
+		Fragment old = sub();
+		FragTraffic t = (FragTraffic) main.getSupportFragmentManager().findFragmentById(R.id.trafficContent);
+		t.hideAll();
+		t.showMap();
+		idleUntil("a new map", () -> sub() instanceof FragTrafficMap && sub() != old);
+	}
+
+	/** A search paged on, then the screen paused and resumed: the search has ended, every page comes by location. */
+	@Test
+	public void aResumedSectionsListPagesByLocationAfterASearch() {
+		roads();
+		openTraffic(true);
+		ListView l = showUseky();
+		search(l, "silnice");
+		tickUntil("the found roads", () -> names(l).size() == 30 && !names(l).contains(D1));
+		tap(l, null);
+		tickUntil("the next page", () -> names(l).size() == 34);
+		long s = asked("AktualniSituaceHledat"), o = asked("AktualniSituaceOkoli");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		tickUntil("two pages asked", () -> asked("AktualniSituaceHledat") + asked("AktualniSituaceOkoli") == s + o + 2);
+		assertEquals(s, asked("AktualniSituaceHledat"));
 	}
 }
