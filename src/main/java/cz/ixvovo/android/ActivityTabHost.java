@@ -1582,7 +1582,7 @@ public class ActivityTabHost extends ActivityRoot
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "FCM - onReceive");
 			unreadCount = SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav");
-			if(tabhost.getCurrentTab() == 3){
+			if(tabhost != null && tabhost.getCurrentTab() == 3){
 				if(getSupportFragmentManager().findFragmentByTag("3") instanceof FragReports) {
 					FragReports reports = (FragReports) getSupportFragmentManager().findFragmentByTag("3");
 					HlaseniMetody.nacistHlaseni(getSupportFragmentManager(), reports);
