@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import cz.ixvovo.android.network.NetworkUtils;
+import cz.ixvovo.android.provider.SeznamMeta;
 import cz.ixvovo.android.view.LineChartGraph;
 
 import java.text.SimpleDateFormat;
@@ -36,6 +39,7 @@ import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -355,5 +359,19 @@ public class TracksTest extends AppHarness {
 			idle();
 			return condition.getAsBoolean();
 		});
+	}
+	/** An update of a driver list row changes that row and counts it, adding none. */
+	@Test
+	public void listRowUpdateChangesTheMatchedRow() {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues row = new ContentValues();
+		row.put("id", "7");
+		row.put(SeznamMeta.SEZNAM_NAZEV, "Jan Novák");
+		row.put("typPolozky", SeznamMeta.TypSeznamu.ridic.ordinal());
+		cr.insert(SeznamMeta.CONTENT_URI, row);
+		row.put(SeznamMeta.SEZNAM_NAZEV, "Petr Dvořák");
+		assertEquals(1, cr.update(SeznamMeta.CONTENT_URI, row, "id=?", new String[] {"7"}));
+		assertEquals(1, SeznamMeta.getSeznamOf(cr, SeznamMeta.TypSeznamu.ridic).length);
+		assertEquals("Petr Dvořák", SeznamMeta.getSeznam(cr, SeznamMeta.TypSeznamu.ridic, "7").Hodnota);
 	}
 }

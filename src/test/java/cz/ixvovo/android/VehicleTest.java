@@ -12,18 +12,28 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import cz.ixvovo.android.model.Vozidlo;
 import cz.ixvovo.android.network.FcmMessagingService;
+import cz.ixvovo.android.view.SectionListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -268,5 +278,36 @@ public class VehicleTest extends AppHarness {
 		synchronized (server) {
 			return (int) server.requests.stream().filter(p -> p.equalsIgnoreCase("/ws/" + method)).count();
 		}
+	}
+	/** Vehicles equal by ID hash alike, so a set keeps one of them. */
+	@Test
+	public void sameVehicleCountsOnceInASet() {
+		Vozidlo a = new Vozidlo(), b = new Vozidlo();
+		a.ID = b.ID = 101;
+		assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
+	}
+
+	/** The index strip maps a touch below the top padding to the slot drawn there; before drawing it is no strip. */
+	@Test
+	public void indexStripJumpsToTheTouchedSection() {
+		SectionListView list = new SectionListView(main, null);
+		int[] asked = {-1};
+		class Indexed extends ArrayAdapter<String> implements SectionIndexer {
+			Indexed() { super(main, android.R.layout.simple_list_item_1, Collections.nCopies(20, "V")); }
+			public Object[] getSections() { return null; }
+			public int getPositionForSection(int s) { asked[0] = s; return s; }
+			public int getSectionForPosition(int p) { return p; }
+		}
+		list.setAdapter(new Indexed());
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(-1, asked[0]);
+		list.setSections(new String[] {"A", "B", "C", "D"});
+		list.setPadding(0, 100, 0, 100);
+		list.layout(0, 0, 200, 500);
+		list.draw(new Canvas(Bitmap.createBitmap(200, 500, Bitmap.Config.ARGB_8888)));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 195, 260, 0));
+		assertEquals(2, asked[0]);
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 195, 260, 0));
+		assertEquals(2, asked[0]);
 	}
 }

@@ -55,8 +55,8 @@ public enum DialogHelper{
 		// A null manager makes this method do nothing.
 		if (fragmentManager != null) {
 			// Reuse the field only while it is attached to an activity. After recreation the
-			// manager may still hold the shown dialog under TAG, so look it up before creating a
-			// new one.
+			// manager may still hold the shown dialog under TAG, so look it up and set its message
+			// before creating and showing a new one.
 			if(progressDialog != null && !progressDialog.isDetached() && progressDialog.getActivity() != null) {
 				progressDialog.setMessage(textResource);
 			}
@@ -65,9 +65,11 @@ public enum DialogHelper{
 				if(progressDialog == null) {
 					progressDialog = FragProgressDialog.newInstance(textResource);
 					progressDialog.setCancelable(false);
+					progressDialog.show(fragmentManager, TAG);
 				}
-				
-				progressDialog.show(fragmentManager, TAG);
+				else {
+					progressDialog.setMessage(textResource);
+				}
 			}
 		
 

@@ -11,7 +11,7 @@ public enum GAScreen {
 	VypisTras("Výpis tras"),
 	DetailTrasy("Detail trasy"),
 	ZobrazeniTrasyNadMapou("Zobrazení trasy nad mapou"),
-	ZobrazeniGrafuKTrase("Zobrazení trasy k mapě"),
+	ZobrazeniGrafuKTrase("Zobrazení grafu k trase"),
 	VypisVydaju("Výpis výdajů"),
 	DetailVydaje("Detail výdaje"),
 	DopravaMapa("Doprava - mapa"),

@@ -701,6 +701,11 @@ public class Vozidlo implements Serializable {
             return super.equals(object);
     }
 
+    @Override
+    public int hashCode() {
+        return ID;
+    }
+
     /**
      * Enumtypes sloužící pro dostupné statusy vozidel.
      */

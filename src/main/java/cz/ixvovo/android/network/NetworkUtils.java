@@ -259,6 +259,7 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
         int status = 0;
 
         final ArrayList<GPSPoloha> positions = new ArrayList<>();
+        int saved = 0;
 
         JsonReader jsr = null;
 
@@ -289,6 +290,7 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
                              */
                             if (positions.size() == 500) {
                                 PolohyMeta.insertPolohy(KJPda.getResolver(), positions);
+                                saved += positions.size();
                                 positions.clear(); //připravíme se na další dávku poloh
                             }
                         }
@@ -329,7 +331,7 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
 
         if (positions.size() == 0) {
             Log.e("PolohyMeta", "insertPolohy size 0");
-            return false;
+            return saved > 0;
         } else {
             Log.e("PolohyMeta", "insertPolohy v pohode");
             PolohyMeta.insertPolohy(KJPda.getResolver(), positions);

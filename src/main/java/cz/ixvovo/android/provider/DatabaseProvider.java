@@ -429,7 +429,7 @@ public class DatabaseProvider extends ContentProvider {
 		int count;
 		switch(sUriMatcher.match(uri)) {
 			case SEZNAM:
-				count = (int)db.replace(TABLE_SEZNAM, null, values);
+				count = db.update(TABLE_SEZNAM, values, where, whereArgs);
 				break;
 			case VOZIDLO:
 				count = db.update(TABLE_VOZIDLO, values, where, whereArgs);

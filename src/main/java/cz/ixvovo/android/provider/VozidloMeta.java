@@ -434,6 +434,7 @@ public class VozidloMeta implements BaseColumns {
 		// When more than one row is flagged vybrane, the instance cached by the last single-row
 		// read is returned instead. It may be null if no earlier read filled it.
 		if (cursor.getCount() > 1) {
+			cursor.close();
 			return vybraneVozidlo;
 		}
 
@@ -554,11 +555,15 @@ public class VozidloMeta implements BaseColumns {
 	
 	public static Vozidlo getMapVehicle(ContentResolver cr, int id) {
 		Cursor cursor = cr.query(CONTENT_URI, allCar, VOZIDLO_ID+"=?", new String[] {String.valueOf(id)}, null);
-		if (cursor.moveToFirst()) {
-			return makeVehicle(cursor);
+		try {
+			if (cursor.moveToFirst()) {
+				return makeVehicle(cursor);
+			}
+			Log.e("getMapVehicle", "cursor getCount == 0");
+			return null;
+		} finally {
+			cursor.close();
 		}
-		Log.e("getMapVehicle", "cursor getCount == 0");
-		return null;
 	}
 	
 	

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.widget.HeaderViewListAdapter;
 import android.widget.SectionIndexer;
 
 import eu.erikw.PullToRefreshListView;
@@ -87,20 +88,20 @@ public class SectionListView extends PullToRefreshListView
         switch(me.getAction())
         {
         case MotionEvent.ACTION_DOWN:
-            if(x < sx) return super.onTouchEvent(me);
+            if(x < sx || indexSize == 0) return super.onTouchEvent(me);
             
-            int i = (int) Math.floor((me.getY()-getPaddingTop()-getPaddingBottom())/indexSize);
+            int i = (int) Math.floor((me.getY()-getPaddingTop())/indexSize);
             
-            int p = ((SectionIndexer) getAdapter()).getPositionForSection(i);
+            int p = ((SectionIndexer) ((HeaderViewListAdapter) getAdapter()).getWrappedAdapter()).getPositionForSection(i);
             
             setSelection(p);
             break;
         case MotionEvent.ACTION_MOVE:
-            if(x < sx) return super.onTouchEvent(me);
+            if(x < sx || indexSize == 0) return super.onTouchEvent(me);
             
-            i = (int) Math.floor(me.getY()/indexSize);
+            i = (int) Math.floor((me.getY()-getPaddingTop())/indexSize);
             
-            p = ((SectionIndexer) getAdapter()).getPositionForSection(i);
+            p = ((SectionIndexer) ((HeaderViewListAdapter) getAdapter()).getWrappedAdapter()).getPositionForSection(i);
             
             setSelection(p);
             break;
