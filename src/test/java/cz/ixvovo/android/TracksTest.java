@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import cz.ixvovo.android.network.NetworkUtils;
+import cz.ixvovo.android.provider.SeznamMeta;
 import cz.ixvovo.android.provider.TrasyMeta;
 import cz.ixvovo.android.view.LineChartGraph;
 
@@ -419,5 +422,20 @@ public class TracksTest extends AppHarness {
 		GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.customMap)).getMapAsync(g -> map[0] = g);
 		until("the track on the map", () -> map[0] != null && map[0].getMarkers().size() == 2);
+	}
+
+	/** An update of a driver list row changes that row and counts it, adding none. */
+	@Test
+	public void listRowUpdateChangesTheMatchedRow() {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues row = new ContentValues();
+		row.put("id", "7");
+		row.put(SeznamMeta.SEZNAM_NAZEV, "Jan Novák");
+		row.put("typPolozky", SeznamMeta.TypSeznamu.ridic.ordinal());
+		cr.insert(SeznamMeta.CONTENT_URI, row);
+		row.put(SeznamMeta.SEZNAM_NAZEV, "Petr Dvořák");
+		assertEquals(1, cr.update(SeznamMeta.CONTENT_URI, row, "id=?", new String[] {"7"}));
+		assertEquals(1, SeznamMeta.getSeznamOf(cr, SeznamMeta.TypSeznamu.ridic).length);
+		assertEquals("Petr Dvořák", SeznamMeta.getSeznam(cr, SeznamMeta.TypSeznamu.ridic, "7").Hodnota);
 	}
 }

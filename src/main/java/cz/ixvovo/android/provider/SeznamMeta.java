@@ -54,8 +54,8 @@ public class SeznamMeta implements BaseColumns {
 
 	/**
 	 * Items are sorted by Hodnota, ignoring case, before the insert, so rows are stored in
-	 * alphabetical order. A JSON error is logged and nothing is inserted, but the method still
-	 * returns true.
+	 * alphabetical order. A JSON error is logged, nothing is inserted and the method returns
+	 * false.
 	 */
 	public static boolean insertSeznamOf(ContentResolver resolver,
 			JSONObject result, TypSeznamu typPolozky) {
@@ -98,6 +98,7 @@ public class SeznamMeta implements BaseColumns {
 
 		} catch (JSONException e) {
 			Log.e(TAG, "getPosledniTrasa: ", e);
+			return false;
 		}
 		return true;
 	}
