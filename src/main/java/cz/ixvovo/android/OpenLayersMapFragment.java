@@ -511,9 +511,11 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
                 }
                 break;
             case nejblizsiJednotkaOkoliBodu:
-                nejblizsiPoziceJednotky = NetworkUtils.INSTANCE.parse(response, CallPoziceResult.class).Pozice;
-                DialogHelper.INSTANCE.dismissProgressDialog();
-                showNearestPosition();
+                if (getActivity() != null) {
+                    nejblizsiPoziceJednotky = NetworkUtils.INSTANCE.parse(response, CallPoziceResult.class).Pozice;
+                    DialogHelper.INSTANCE.dismissProgressDialog();
+                    showNearestPosition();
+                }
                 break;
         }
     }
@@ -538,6 +540,10 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // The fragment may have been detached meanwhile.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // A re-login took the request: ask for the track once more.
                             if (authRefresh) {
                                 authRefresh = false;

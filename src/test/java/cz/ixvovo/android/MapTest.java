@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -271,19 +270,17 @@ public class MapTest extends AppHarness {
 		}
 	}
 
-	/** The map left before its late answers land (no track: the reaction a second on; the nearest unit): they are dropped. */
+	/** The map left (logged out) before its late answers land (no track: the reaction a second on; the nearest unit): they are dropped. */
 	@Test
 	public void answersAfterLeavingTheMapAreDropped() throws Exception {
-		assumeTrue(google);
 		openMap();
 		pick(104);
 		awaitAlert(R.string.noPositon);
 		click(R.id.showTrack);
 		settle();
-		GoogleMapsFragment left = (GoogleMapsFragment) fragment();
-		main.onBackPressed();
-		Robolectric.buildActivity(LaunchActivity.class).setup();
-		main = next(ActivityTabHost.class);
+		KJPDARequest.KJPDAListener left = (KJPDARequest.KJPDAListener) fragment();
+		main.findViewById(R.id.rightHeaderSmallBtn).performClick();
+		next(ActivityLogin.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		left.onResponse(new JSONObject("{}"), KJPDARequest.KJPDARequestType.nejblizsiJednotkaOkoliBodu);
 	}
@@ -291,7 +288,6 @@ public class MapTest extends AppHarness {
 	/** A track ending where it began has one marker key: tapping it twice in quick succession works. */
 	@Test
 	public void trackEndingWhereItBeganTakesTwoTaps() {
-		assumeTrue(google);
 		synchronized (server) {
 			double[][] b = server.stav.trasa(1001).body;
 			b[b.length - 1] = b[0];
@@ -299,9 +295,16 @@ public class MapTest extends AppHarness {
 		openMap();
 		click(R.id.showTrack);
 		idleUntil("the track", () -> drawn().contains("50.0706,14.4036") && !drawn().contains(V101));
-		GoogleMap.OnMarkerClickListener tap = map().getOnMarkerClickListener();
-		Marker end = map().getMarkers().get(0);
-		assertTrue(tap.onMarkerClick(end) && tap.onMarkerClick(end));
+		if (google) {
+			GoogleMap.OnMarkerClickListener tap = map().getOnMarkerClickListener();
+			Marker end = map().getMarkers().get(0);
+			assertTrue(tap.onMarkerClick(end) && tap.onMarkerClick(end));
+		} else {
+			OpenLayersMapFragment.MapInterface page = (OpenLayersMapFragment.MapInterface) shadowOf(page()).getJavascriptInterface("Android");
+			page.onMarkerClick("finish");
+			page.onMarkerClick("finish");
+			idleUntil("the taps", () -> drawn().contains("50.0706,14.4036"));
+		}
 	}
 
 	/** A track without points has no bounds and no points. */

@@ -55,8 +55,9 @@ public enum DialogHelper{
 		// A null manager makes this method do nothing.
 		if (fragmentManager != null) {
 			// Reuse the field only while it is attached to an activity. After recreation the
-			// manager may still hold the shown dialog under TAG, so look it up and set its message
-			// before creating and showing a new one.
+			// manager may still hold the shown dialog under TAG, so look it up before creating a
+			// new one. Shown again, a found dialog is made anew from its "msg", so that gets the
+			// new message.
 			if(progressDialog != null && !progressDialog.isDetached() && progressDialog.getActivity() != null) {
 				progressDialog.setMessage(textResource);
 			}
@@ -65,11 +66,12 @@ public enum DialogHelper{
 				if(progressDialog == null) {
 					progressDialog = FragProgressDialog.newInstance(textResource);
 					progressDialog.setCancelable(false);
-					progressDialog.show(fragmentManager, TAG);
 				}
 				else {
-					progressDialog.setMessage(textResource);
+					progressDialog.getArguments().putInt("msg", textResource);
 				}
+				
+				progressDialog.show(fragmentManager, TAG);
 			}
 		
 
