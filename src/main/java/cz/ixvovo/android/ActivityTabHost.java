@@ -601,8 +601,9 @@ public class ActivityTabHost extends ActivityRoot
 				boolean succes = intent.getBooleanExtra("succes", false);
 				String devices = intent.getStringExtra("devices");
 				if ((vehicle == null || vehicle.ID != unit) && switchToUnit) {
-					if (VozidloMeta.getVybraneVozidlo() != null)
-						VozidloMeta.setSelected(getContentResolver(), VozidloMeta.getVybraneVozidlo().ID, false);
+					Vozidlo vybrane = VozidloMeta.getVybraneVozidlo();
+					if (vybrane != null)
+						VozidloMeta.setSelected(getContentResolver(), vybrane.ID, false);
 					VozidloMeta.setSelected(getContentResolver(), unit, true);
 					vehicle = VozidloMeta.getVybraneVozidlo();
 					notifyActivity(false);
@@ -654,8 +655,9 @@ public class ActivityTabHost extends ActivityRoot
 			queryType = QueryType.getType(SharedSettingsHelper.INSTANCE.getValueInt("type"));
 			Vozidlo vehicle = this.vozidlo;
 			if ((vehicle == null || vehicle.ID != unit)) {
-				if (VozidloMeta.getVybraneVozidlo() != null)
-					VozidloMeta.setSelected(getContentResolver(), VozidloMeta.getVybraneVozidlo().ID, false);
+				Vozidlo vybrane = VozidloMeta.getVybraneVozidlo();
+				if (vybrane != null)
+					VozidloMeta.setSelected(getContentResolver(), vybrane.ID, false);
 				VozidloMeta.setSelected(getContentResolver(), unit, true);
 				vehicle = VozidloMeta.getVybraneVozidlo();
 				this.vozidlo = vehicle;
@@ -695,9 +697,7 @@ public class ActivityTabHost extends ActivityRoot
 		if (!SharedSettingsHelper.INSTANCE.isLaunched()) {
 			if (SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav") > unreadCount) {
 				unreadCount = SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav");
-				if (tabhost != null) {
-					displayUnreadCount();
-				}
+				displayUnreadCount();
 			}
 
 			Log.d(TAG, "FCM - onResume() !SharedSettingsHelper.INSTANCE.isLaunched()");

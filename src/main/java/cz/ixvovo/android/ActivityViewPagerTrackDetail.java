@@ -291,7 +291,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 	 */
 	public Fragment getCurrentFragTrackDetail()
 	{
-		Fragment f = mAdapter == null ? null : mAdapter.getFragmentByPosition(mViewPager.getCurrentItem());
+		Fragment f = getCurrentFragTrack();
 		if (f != null)
 			return ((FragTrack) f).getCurrentFragDetail();
 		return null;

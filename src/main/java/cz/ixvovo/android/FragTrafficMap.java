@@ -236,12 +236,11 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 
 	@Override
 	public void showMyLocation() {
-		Location mCurrentLocation = mGoogleApiClient.isConnected()
-				? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 		// The zoom drops one level per full 3000 m of radius, using integer division. For example,
-		// 2999 m gives 13, 3000 m gives 12 and 9000 m gives 10.
+		// 2999 m gives 13, 3000 m gives 12 and 9000 m gives 10. Only a connected client is asked for
+		// the fix.
 		if (mGoogleApiClient.isConnected() == true)
-			MapUtils.showMyLocation(getActivity(), map, mCurrentLocation,
+			MapUtils.showMyLocation(getActivity(), map, LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient),
 					13 - SharedSettingsHelper.INSTANCE.getTrafficDistanceForUser() / 3000);
 	}
 

@@ -2,14 +2,12 @@ package cz.ixvovo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import cz.ixvovo.android.common.MapUtils;
-import cz.ixvovo.android.model.Trasa;
 import cz.ixvovo.android.network.KJPDARequest;
 import cz.ixvovo.android.provider.VozidloMeta;
 import cz.ixvovo.android.view.MapMenu;
@@ -305,15 +302,6 @@ public class MapTest extends AppHarness {
 			page.onMarkerClick("finish");
 			idleUntil("the taps", () -> drawn().contains("50.0706,14.4036"));
 		}
-	}
-
-	/** A track without points has no bounds and no points. */
-	@Test
-	public void emptyTrackHasNoBoundsNorPoints() {
-		Trasa t = new Trasa();
-		t.cPolohy = new MatrixCursor(new String[] {"sirka", "delka", "rychlost"});
-		assertNull(MapUtils.getLatLongBounds(RuntimeEnvironment.getApplication(), t, null, false, false));
-		assertTrue(MapUtils.getTrackData(RuntimeEnvironment.getApplication(), t).isEmpty());
 	}
 
 	// ------------------------------------------------------------------------------------ helpers

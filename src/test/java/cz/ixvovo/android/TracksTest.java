@@ -12,6 +12,7 @@ import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import cz.ixvovo.android.common.MapUtils;
+import cz.ixvovo.android.model.Trasa;
 import cz.ixvovo.android.network.NetworkUtils;
 import cz.ixvovo.android.provider.SeznamMeta;
 import cz.ixvovo.android.provider.TrasyMeta;
@@ -405,6 +408,15 @@ public class TracksTest extends AppHarness {
 			idle();
 			return condition.getAsBoolean();
 		});
+	}
+
+	/** J23's map given a track without points: no bounds and no points. */
+	@Test
+	public void emptyTrackHasNoBoundsNorPoints() {
+		Trasa t = new Trasa();
+		t.cPolohy = new MatrixCursor(new String[] {"sirka", "delka", "rychlost"});
+		assertNull(MapUtils.getLatLongBounds(RuntimeEnvironment.getApplication(), t, null, false, false));
+		assertTrue(MapUtils.getTrackData(RuntimeEnvironment.getApplication(), t).isEmpty());
 	}
 
 	/** J23 left (paused) while the track's rows load: back on it, the track is drawn. */
