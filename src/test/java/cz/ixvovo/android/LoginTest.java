@@ -61,6 +61,9 @@ public class LoginTest extends AppHarness {
 	@Test
 	public void keptLoginLogsInByItselfOnTheNextStart() {
 		ActivityTabHost first = logIn();
+		// Back waits for the login's chain, as its progress dialog makes a user do
+		idleUntil("the tabs", () -> first.tabhost != null && first.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+		settle();
 		first.onBackPressed();
 		assertTrue(first.isFinishing());
 		Robolectric.buildActivity(LaunchActivity.class).setup();

@@ -186,7 +186,10 @@ public class ReportsTest extends AppHarness {
 		assertFalse(shown(badge()));
 	}
 
-	/** Logs in if needed, opens tab 3 by its indicator and waits for the server's reports in order. */
+	/**
+	 * Logs in if needed, opens tab 3 by its indicator and waits for the server's reports in order,
+	 * loaded anew by the tab: its progress closed, as a user must wait for.
+	 */
 	private void reports() {
 		if (main == null) {
 			main = logIn();
@@ -195,7 +198,9 @@ public class ReportsTest extends AppHarness {
 		until("the tabs and the count", () -> main.tabhost != null && main.tabhost.getTabWidget().getTabCount() == 5
 				&& server.requests.contains("/ws/hlasenipocetneprectenychzprav") && SharedSettingsHelper.INSTANCE.getValueInt("neprectenychZprav") > 0);
 		main.tabhost.getTabWidget().getChildTabViewAt(3).performClick();
-		until("the reports", () -> ALL.equals(titles().toString()));
+		until("the reports", () -> ALL.equals(titles().toString()) && server.requests.contains("/ws/hlaseniaktualizovatprectene")
+				&& main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+		settle();
 	}
 
 	private View tab() {
