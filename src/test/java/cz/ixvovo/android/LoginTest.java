@@ -60,12 +60,7 @@ public class LoginTest extends AppHarness {
 	/** J2 and J32 with keep-login: Back closes without logging out, the next start logs in by itself. */
 	@Test
 	public void keptLoginLogsInByItselfOnTheNextStart() {
-		ActivityTabHost first = logIn();
-		// Back waits for the login's chain, as its progress dialog makes a user do
-		idleUntil("the tabs", () -> first.tabhost != null && first.getSupportFragmentManager().findFragmentByTag("dialog") == null);
-		settle();
-		first.onBackPressed();
-		assertTrue(first.isFinishing());
+		assertTrue(logInAndClose().isFinishing());
 		Robolectric.buildActivity(LaunchActivity.class).setup();
 		ActivityTabHost main = next(ActivityTabHost.class);
 		idleUntil("the tabs", () -> main.tabhost != null);
@@ -183,7 +178,7 @@ public class LoginTest extends AppHarness {
 	/** J2's refusal: a kept login the server no longer takes goes back to ActivityLogin with the message. */
 	@Test
 	public void refusedKeptLoginReturnsToLogin() {
-		logIn().onBackPressed();
+		logInAndClose();
 		synchronized (server) {
 			server.stav.uzivatel("novak").heslo = "jine";
 		}
@@ -196,7 +191,7 @@ public class LoginTest extends AppHarness {
 	/** J2's other outcome: a kept login the server finds expired goes through ActivityPassChange and back in. */
 	@Test
 	public void expiredKeptLoginChangesThePasswordAndLogsIn() {
-		logIn().onBackPressed();
+		logInAndClose();
 		synchronized (server) {
 			server.stav.uzivatel("novak").validniHeslo = false;
 		}
@@ -276,5 +271,14 @@ public class LoginTest extends AppHarness {
 
 	private static boolean hit(String type, String key, String value) {
 		return Tracker.HITS.stream().anyMatch(h -> type.equals(h.get("type")) && value.equals(h.get(key)));
+	}
+
+	/** Logs in and closes the app with Back once the login's chain has ended, as its progress dialog makes a user wait. */
+	private ActivityTabHost logInAndClose() {
+		ActivityTabHost main = logIn();
+		idleUntil("the tabs", () -> main.tabhost != null && main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+		settle();
+		main.onBackPressed();
+		return main;
 	}
 }
