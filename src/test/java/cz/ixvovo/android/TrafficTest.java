@@ -164,7 +164,9 @@ public class TrafficTest extends AppHarness {
 	}
 
 	private long asked(String method) {
-		return server.requests.stream().filter(r -> r.endsWith("/" + method)).count();
+		synchronized (server) {
+			return server.requests.stream().filter(r -> r.endsWith("/" + method)).count();
+		}
 	}
 
 	@Test
@@ -309,7 +311,9 @@ public class TrafficTest extends AppHarness {
 		idleUntil("the GPS error", () -> main.getString(R.string.errorGPS).equals(ShadowToast.getTextOfLatestToast()));
 		main.findViewById(R.id.trafficUsekyBtn).performClick();
 		tickUntil("the list's GPS error", () -> ShadowToast.shownToastCount() == 2);
-		assertTrue(server.requests.toString(), asked("AktualniSituaceOkoliUseky") + asked("AktualniSituaceOkoli") == 0);
+		synchronized (server) {
+			assertTrue(server.requests.toString(), asked("AktualniSituaceOkoliUseky") + asked("AktualniSituaceOkoli") == 0);
+		}
 		server.stop();
 		FragTrafficFavouriteAdd add = addFavourite();
 		search(add.findViewById(R.id.oblibeneList), "plzenska");
