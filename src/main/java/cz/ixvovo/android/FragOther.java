@@ -27,8 +27,7 @@ public class FragOther extends Fragment implements FragOthers.OnShowTraffic {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_other, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_other, container, false);
 	}
 
 	@Override
