@@ -1047,12 +1047,10 @@ public class ActivityTabHost extends ActivityRoot
 		
 		switch(queryType){
 		case Aktualizace:
-			FragExternalDialog dialog2 = FragExternalDialog.newInstance(queryType, -1, false);
-			dialog2.show(getSupportFragmentManager(), "externalGPRSDialog");
+			FragExternalDialog.newInstance(queryType, -1, false).show(getSupportFragmentManager(), "externalGPRSDialog");
 			break;
 		case Zapis:
-			FragExternalDialog dialog3 = FragExternalDialog.newInstance(queryType, id, stav);
-			dialog3.show(getSupportFragmentManager(), "externalGPRSDialog");
+			FragExternalDialog.newInstance(queryType, id, stav).show(getSupportFragmentManager(), "externalGPRSDialog");
 			break;
 		}
 		queryType = null;
