@@ -1297,11 +1297,11 @@ public class ActivityTabHost extends ActivityRoot
 					Drawable firstItem = layers.getDrawable(0);
 					Drawable secondItem = layers.getDrawable(1);
 					Drawable thirdItem = layers.getDrawable(2);
-					Drawable thirdItem2 = Utils.getIcon(this, vozidlo.IkonaData, width, height);
-					Drawable thirdItem3 = layers.getDrawable(4);
-					Drawable thirdItem4 = layers.getDrawable(5);
+					Drawable fourthItem = Utils.getIcon(this, vozidlo.IkonaData, width, height);
+					Drawable fifthItem = layers.getDrawable(4);
+					Drawable sixthItem = layers.getDrawable(5);
 
-					Drawable[] arrayDrawable = {firstItem, secondItem, thirdItem, thirdItem2, thirdItem3, thirdItem4};
+					Drawable[] arrayDrawable = {firstItem, secondItem, thirdItem, fourthItem, fifthItem, sixthItem};
 
 					LayerDrawable newlayers = new LayerDrawable(arrayDrawable);
 					imgVozidlo.setImageDrawable(newlayers);
