@@ -959,17 +959,17 @@ public class ActivityTabHost extends ActivityRoot
 	public void startSearch() {
 		Log.d("ActivityTabHost","startSearch");
 
-		View tempView = findViewById(R.id.searchView);
+		View searchView = findViewById(R.id.searchView);
 
-		if (tempView != null) {
-			tempView.setVisibility(View.VISIBLE);
+		if (searchView != null) {
+			searchView.setVisibility(View.VISIBLE);
 			if (findViewById(R.id.carSelectContainer) != null) {
 				findViewById(R.id.carSelectContainer).setVisibility(View.INVISIBLE);
 			}
 			if(findViewById(R.id.searchCancel) != null){
 				findViewById(R.id.searchCancel).setOnClickListener(this);
 			}
-			searchEdit = (EditText) tempView.findViewById(R.id.searchEdit);
+			searchEdit = (EditText) searchView.findViewById(R.id.searchEdit);
 			if (searchEdit != null) {
 				searchEdit.setText(null);
 				searchEdit.requestFocus();
@@ -987,10 +987,10 @@ public class ActivityTabHost extends ActivityRoot
 	
 	public void stopWrite(){
 		if(findViewById(R.id.carSelectContainer) == null || (searchEdit != null && findViewById(R.id.carSelectContainer).getVisibility() != View.VISIBLE)) {
-			View tempView = findViewById(R.id.searchView);
-			if (tempView != null) {
+			View searchView = findViewById(R.id.searchView);
+			if (searchView != null) {
 
-				searchEdit = (EditText) tempView.findViewById(R.id.searchEdit);
+				searchEdit = (EditText) searchView.findViewById(R.id.searchEdit);
 				if (searchEdit != null) {
 					searchEdit.setText(null);
 					searchEdit.clearFocus();
@@ -1066,9 +1066,9 @@ public class ActivityTabHost extends ActivityRoot
 			if (spz != null) {
 				spz.setText(vozidlo.Spz);
 			}
-			ImageView tempImg = (ImageView) findViewById(R.id.carselectUnitState);
-			if (tempImg != null) {
-				tempImg.setImageResource(vozidlo.getDrawableBigState());
+			ImageView stateImg = (ImageView) findViewById(R.id.carselectUnitState);
+			if (stateImg != null) {
+				stateImg.setImageResource(vozidlo.getDrawableBigState());
 			}
 			ImageButton stateLockBtn;
 			switch (vozidlo.StavZamceno) {
