@@ -1483,9 +1483,9 @@ public class ActivityTabHost extends ActivityRoot
 
 					JSONArray results = response.getJSONArray("results");
 					JSONObject obj = results.getJSONObject(0);
-					JSONObject position2 = obj.getJSONObject("pos");
-					Double lat = position2.getDouble("lat");
-					Double lon = position2.getDouble("lon");
+					JSONObject pos = obj.getJSONObject("pos");
+					Double lat = pos.getDouble("lat");
+					Double lon = pos.getDouble("lon");
 
 					Pozice.getNejblizsiJednotkaOkoliBodu(getSupportFragmentManager(), lat, lon, (KJPDARequest.KJPDAListener) getSupportFragmentManager().findFragmentByTag("1"));
 				}
