@@ -1449,7 +1449,7 @@ public class ActivityTabHost extends ActivityRoot
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 		DialogHelper.INSTANCE.dismissProgressDialog();
 		Rtns.ShowAlertDialog(R.string.error, R.string.errorDownloadingLocationToPosition, this);
 	}
