@@ -1101,7 +1101,7 @@ public class ActivityTabHost extends ActivityRoot
 
 		RelativeLayout tabView = (RelativeLayout)layoutInflater.inflate(layout, tabcont, false);
 		int tabs = SharedSettingsHelper.INSTANCE.getValueBoolean("panelHlaseni") ? 5 : 4;
-		int width =  (int)(getResources().getDisplayMetrics().widthPixels/tabs);
+		int width =  getResources().getDisplayMetrics().widthPixels/tabs;
 		tabView.setLayoutParams(new RelativeLayout.LayoutParams(width, KJPda.convertToDp(72f)));
 		final ImageView tabImage = (ImageView)tabView.findViewById(R.id.tabImage);
 		if(tabImage!=null) {
