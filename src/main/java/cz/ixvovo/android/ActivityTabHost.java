@@ -1041,7 +1041,7 @@ public class ActivityTabHost extends ActivityRoot
 		if(cancelNotification){
 			//After receiving answer, we can cancel our notification.
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.cancel(1);
+			nm.cancel(NotificationHelper.DEVICES_NOTIFICATION_ID);
 		}
 		
 		
