@@ -101,7 +101,7 @@ public class ActivityCarSelect extends ActivityRoot implements LoaderManager.Loa
 	@Override
 	public void onBackPressed() {
 		VozidloMeta.performRollback(zmeny, getContentResolver());
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		super.onBackPressed();
 	}
 

@@ -886,7 +886,7 @@ public class ActivityTabHost extends ActivityRoot
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == CAR_SELECT_REQUEST_CODE){
-			if(resultCode!=0) {
+			if(resultCode!=RESULT_CANCELED) {
 				orientationDataFragment.setMapChosen(true);
 				setMapMode(ZobrazeniMapy.values()[resultCode]);
 				notifyActivity(true);
