@@ -103,7 +103,7 @@ public class ActivityTrackDetail extends ActivityRoot implements KJPDARequest.KJ
 		
 		// Only the detail tab holds an edit in progress; when the graph tab is current, nothing is
 		// stored under "edit".
-		Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+		Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 		if (frag instanceof FragTrackDetail) {
 			FragTrackDetail fragTrack = (FragTrackDetail) frag;
 			outState.putSerializable("edit", fragTrack.getEditTrasa());
@@ -134,7 +134,7 @@ public class ActivityTrackDetail extends ActivityRoot implements KJPDARequest.KJ
 
 		// The edit is handed back only if the detail tab is current again after recreation.
 		if (saveInstanceState.containsKey("edit")) {
-			Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+			Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 			if (frag instanceof FragTrackDetail) {
 				EditTrasa editTrasa = (EditTrasa) saveInstanceState.getSerializable("edit");
 				((FragTrackDetail) frag).setEditTrasa(editTrasa);
@@ -144,7 +144,7 @@ public class ActivityTrackDetail extends ActivityRoot implements KJPDARequest.KJ
 
 	@Override
 	public void onBackPressed() {
-		Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+		Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 		if (frag instanceof FragTrackDetail) {
 			// With unsaved edits the warning is shown and the activity stays open. When no tab
 			// fragment is found, back does nothing.
@@ -234,7 +234,7 @@ public class ActivityTrackDetail extends ActivityRoot implements KJPDARequest.KJ
     		Log.e("GAHelper", "GAScreen.DetailTrasy");
     	}
 		if(tag.equals("1")){
-			Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+			Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 			if (frag instanceof FragTrackDetail) {
 				FragTrackDetail fragTrack = (FragTrackDetail) frag;
 				if (fragTrack.isItemEdited()) {
@@ -260,7 +260,7 @@ public class ActivityTrackDetail extends ActivityRoot implements KJPDARequest.KJ
 			Log.e("GAHelper", "GAScreen.DetailTrasy");
 		}
 		if(current == 1){
-			Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+			Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 			if (frag instanceof FragTrackDetail) {
 				FragTrackDetail fragTrack = (FragTrackDetail) frag;
 				if (fragTrack.isItemEdited()) {
@@ -291,7 +291,7 @@ public class ActivityTrackDetail extends ActivityRoot implements KJPDARequest.KJ
 		if (mHeader != null) {
 			mHeader.setupForEditTrack();
 		}
-		Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+		Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 		if (frag instanceof FragTrackDetail) {
 			((FragTrackDetail) frag).reload();
 		}
@@ -302,7 +302,7 @@ public class ActivityTrackDetail extends ActivityRoot implements KJPDARequest.KJ
 		if (mHeader != null) {
 			mHeader.setupForEditTrack();
 		}
-		Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+		Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 		if (frag instanceof FragTrackDetail) {
 			((FragTrackDetail) frag).onHeaderRightBtnClick();
 		} else if (frag instanceof FragTrackGraph) {
@@ -339,13 +339,13 @@ public class ActivityTrackDetail extends ActivityRoot implements KJPDARequest.KJ
 		case 2:
 			if (resultCode == RESULT_OK) { 
 				// add new ucel trasy
-				Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+				Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 				if (frag instanceof FragTrackDetail) {
 					((FragTrackDetail) frag).showEdit(ActivityEdit.FragEditType.ucelTrasy, "");
 				}
 			} else {				
 				// vybrana polozka ze seznamu
-				Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+				Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 				if (frag instanceof FragTrackDetail) {
 					((FragTrackDetail) frag).handleEditList((Seznam) data.getSerializableExtra("data"));
 				}
@@ -354,14 +354,14 @@ public class ActivityTrackDetail extends ActivityRoot implements KJPDARequest.KJ
 		case 4:
 			if (resultCode == -2) {
 				// Zobraz seznam ucelu trasy				
-				Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+				Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 				if (frag instanceof FragTrackDetail) {
 					((FragTrackDetail) frag).showEditList(SeznamMeta.TypSeznamu.ucelTrasy, 
 							((FragTrackDetail) frag).getEditTrasa().ucel);
 				}
 			} else { 
 				// uloz zmenu textu
-				Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
+				Fragment frag = getSupportFragmentManager().findFragmentByTag(tabhost.getCurrentTabTag());
 				if (frag instanceof FragTrackDetail) {
 					((FragTrackDetail) frag).handleEdit(ActivityEdit.FragEditType.values()[resultCode], data.getStringExtra("data"));
 				}	
