@@ -58,7 +58,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 			int position = -1;
 
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
 			}
 
@@ -70,7 +70,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
@@ -179,7 +179,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 
 		}
 	}
-	boolean isT = true;
+	boolean isFirstLoad = true;
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
@@ -191,9 +191,9 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 	{
 		// Only the first load builds the adapter; later cursor deliveries from the same loader are
 		// ignored, so the page list stays as first loaded.
-		if (isT)
+		if (isFirstLoad)
 		{
-			isT = false;
+			isFirstLoad = false;
 			if (cursor != null && cursor.moveToFirst())
 			{
 				List<Trasa> trasy = new ArrayList<Trasa>();
@@ -291,9 +291,9 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 	 */
 	public Fragment getCurrentFragTrackDetail()
 	{
-		Fragment f = getCurrentFragTrack();
+		FragTrack f = getCurrentFragTrack();
 		if (f != null)
-			return ((FragTrack) f).getCurrentFragDetail();
+			return f.getCurrentFragDetail();
 		return null;
 	}
 
@@ -336,7 +336,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 				break;
             case 2:
                 // -1 switches to free text entry, otherwise a list item was picked
-                if (res == -1)
+                if (res == RESULT_OK)
                 {
                     f = getCurrentFragTrackDetail();
                     if (f instanceof FragTrackDetail)

@@ -264,7 +264,7 @@ public class TracksTest extends AppHarness {
 		TrasyMeta.deleteAll(main.getContentResolver());
 		list.performItemClick(row, 1, 0);
 		ActivityViewPagerTrackDetail d = next(ActivityViewPagerTrackDetail.class);
-		until("the empty load", () -> !d.isT);
+		until("the empty load", () -> !d.isFirstLoad);
 		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(d, new Bundle());
 		d.onBackPressed();
 		assertTrue(d.isFinishing());
