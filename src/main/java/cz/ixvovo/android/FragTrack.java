@@ -264,7 +264,7 @@ public class FragTrack extends Fragment implements KJPDARequest.KJPDAListener, S
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
@@ -282,9 +282,8 @@ public class FragTrack extends Fragment implements KJPDARequest.KJPDAListener, S
 		switch (requestType) {
 		case zmenaTrasy:
 			CallRoot root = NetworkUtils.INSTANCE.parse(data, CallRoot.class);
-			int code = root.Status;
 			// Status 0 means the change was accepted, and only then is the activity closed.
-			if (code == 0) {
+			if (root.Status == 0) {
 				getActivity().finish();
 			}
 			break;
