@@ -340,8 +340,7 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View view = getInflater().inflate(R.layout.item_cost_list, parent, false);
-			return view;
+			return getInflater().inflate(R.layout.item_cost_list, parent, false);
 		}
 
 		// 0 = section separator, 1 = cost item
@@ -388,8 +387,7 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 
 		@Override
 		protected View newSeparatorView(Context context, Object section, ViewGroup parent) {
-			View view = getInflater().inflate(R.layout.item_category, parent, false);
-			return view;
+			return getInflater().inflate(R.layout.item_category, parent, false);
 		}
 	}
 
