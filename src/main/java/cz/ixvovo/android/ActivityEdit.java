@@ -40,7 +40,7 @@ public class ActivityEdit extends ActivityRoot implements FragHeader.EditListene
 
 	private FragEditType mType;
 	/** Null when a text is edited. */
-	private SeznamMeta.TypSeznamu mTyp;
+	private SeznamMeta.TypSeznamu mListTyp;
 	private EditText mText;
 	private SimpleCursorAdapter mAdapter;
 
@@ -49,7 +49,7 @@ public class ActivityEdit extends ActivityRoot implements FragHeader.EditListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit);
 		mType = (FragEditType) getIntent().getSerializableExtra("type");
-		mTyp = (SeznamMeta.TypSeznamu) getIntent().getSerializableExtra("seznam");
+		mListTyp = (SeznamMeta.TypSeznamu) getIntent().getSerializableExtra("seznam");
 		FragHeader header = (FragHeader) getSupportFragmentManager().findFragmentById(R.id.header);
 		header.setupForEdit();
 		header.setEditListener(this);
@@ -57,15 +57,15 @@ public class ActivityEdit extends ActivityRoot implements FragHeader.EditListene
 		Button button = (Button) findViewById(R.id.editListBtn);
 		button.setOnClickListener(this);
 		TextView title = (TextView) findViewById(R.id.editTitle);
-		if (mTyp == null) {
+		if (mListTyp == null) {
 			title.setText(TITLES[mType.ordinal()]);
 			mText.setText(getIntent().getStringExtra("text"));
 			button.setVisibility(mType == FragEditType.ucelTrasy ? View.VISIBLE : View.GONE);
 			return;
 		}
-		title.setText(mTyp == SeznamMeta.TypSeznamu.ridic ? R.string.driver : R.string.trackPurpose);
+		title.setText(mListTyp == SeznamMeta.TypSeznamu.ridic ? R.string.driver : R.string.trackPurpose);
 		button.setText(R.string.trackEditNewPurpose);
-		button.setVisibility(mTyp == SeznamMeta.TypSeznamu.ucelTrasy ? View.VISIBLE : View.GONE);
+		button.setVisibility(mListTyp == SeznamMeta.TypSeznamu.ucelTrasy ? View.VISIBLE : View.GONE);
 		mText.setSingleLine(true);
 		mText.setHint(R.string.trackEditSearch);
 		mText.addTextChangedListener(this);
@@ -92,9 +92,9 @@ public class ActivityEdit extends ActivityRoot implements FragHeader.EditListene
 	 */
 	@Override
 	public void onHeaderRightBtnClick() {
-		if (mTyp == null) {
+		if (mListTyp == null) {
 			finishWith(mType.ordinal());
-		} else if (mTyp == SeznamMeta.TypSeznamu.ucelTrasy) {
+		} else if (mListTyp == SeznamMeta.TypSeznamu.ucelTrasy) {
 			finishWith(RESULT_OK);
 		} else {
 			finish();
@@ -104,7 +104,7 @@ public class ActivityEdit extends ActivityRoot implements FragHeader.EditListene
 	/** The button switches between the purpose text and the purpose list. */
 	@Override
 	public void onClick(View v) {
-		finishWith(mTyp == null ? -2 : RESULT_OK);
+		finishWith(mListTyp == null ? -2 : RESULT_OK);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class ActivityEdit extends ActivityRoot implements FragHeader.EditListene
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String search = mText.getText().toString();
-		return search.length() == 0 ? SeznamMeta.getListLoader(this, mTyp) : SeznamMeta.fullTextSearch(this, search, mTyp);
+		return search.length() == 0 ? SeznamMeta.getListLoader(this, mListTyp) : SeznamMeta.fullTextSearch(this, search, mListTyp);
 	}
 
 	@Override
