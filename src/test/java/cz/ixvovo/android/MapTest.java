@@ -257,8 +257,8 @@ public class MapTest extends AppHarness {
 			map().getOnMarkerClickListener().onMarkerClick(tapped);
 			click(R.id.refreshMap);
 			idleUntil("the refresh", () -> map().getMarkers().size() == 3 && !map().getMarkers().contains(tapped));
-			assertTrue(map().getMarkers().contains(MapUtils.m) && MapUtils.m.isInfoWindowShown());
-			assertEquals(V103, at(MapUtils.m.getPosition()));
+			assertTrue(map().getMarkers().contains(MapUtils.animatedMarker) && MapUtils.animatedMarker.isInfoWindowShown());
+			assertEquals(V103, at(MapUtils.animatedMarker.getPosition()));
 		} else {
 			((OpenLayersMapFragment.MapInterface) shadowOf(page()).getJavascriptInterface("Android")).onMarkerClick("v103");
 			click(R.id.refreshMap);

@@ -47,7 +47,7 @@ public class MapUtils {
 
     private static final String TAG = "MapUtils";
     static Context context;
-    public static Marker m;
+    public static Marker animatedMarker;
     public static Runnable runnable;
     public static boolean running;
     /**
@@ -263,8 +263,7 @@ public class MapUtils {
                 return null;
             }
 
-            LatLngBounds bounds = new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
-            return bounds;
+            return new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
         }
 
     }
@@ -308,10 +307,8 @@ public class MapUtils {
             if (count > MAX_POINTS) {
                 Toast.makeText(ctx, R.string.tooMuchPoints, Toast.LENGTH_LONG).show();
             }
-            int why = count / MAX_POINTS;
 
-            LatLngBounds bounds = new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
-            return bounds;
+            return new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
         }
 
     }
@@ -332,7 +329,6 @@ public class MapUtils {
         if (count > MAX_POINTS) {
             Toast.makeText(ctx, R.string.tooMuchPoints, Toast.LENGTH_LONG).show();
         }
-        int why = count / MAX_POINTS;
 
         do {
             GPSPoloha p = PolohyMeta.make(t.cPolohy);
@@ -527,7 +523,7 @@ public class MapUtils {
         return bmp;
     }
 
-    public static void drawBigMarker(final GoogleMap map, Marker m1, final Pozice pPozice, final Vozidlo v, final Context ctx) {
+    public static void drawBigMarker(final GoogleMap map, Marker marker, final Pozice pPozice, final Vozidlo v, final Context ctx) {
 
         // Stops any ticker left from an earlier call, and its frame still being drawn, before either
         // branch draws. The second branch leaves running unchanged and relies on this to stop the
@@ -628,22 +624,19 @@ public class MapUtils {
             }
 
 
-            if (m1 == null) {
+            if (marker == null) {
                 // The anchor y is a fraction of the bitmap height, so 0.28 here and 0.46 in the
                 // static branch belong to the +150dp and +65dp heights. Change them together.
-                (m1 = map.addMarker(new MarkerOptions().position(new LatLng(pPozice.WGS_Sirka, pPozice.WGS_Delka)).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor(0.12F, 0.28F))).showInfoWindow();
+                (marker = map.addMarker(new MarkerOptions().position(new LatLng(pPozice.WGS_Sirka, pPozice.WGS_Delka)).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor(0.12F, 0.28F))).showInfoWindow();
             } else {
-                m1.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
-                m1.setAnchor(0.12F, 0.28F);
-                m1.showInfoWindow();
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
+                marker.setAnchor(0.12F, 0.28F);
+                marker.showInfoWindow();
             }
 
             // Rectangle over date float
             can.clipRect(marginLeft + startXDown - KJPda.convertToDp(20), marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 - KJPda.convertToDp(10), marginLeft + startXDown + KJPda.convertToDp(1000), marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 + KJPda.convertToDp(10));
-            m = m1;
-
-            final Vozidlo vFinal = v;
-            final Pozice pPoziceFinal = pPozice;
+            animatedMarker = marker;
 
             // Reposts itself through the static field while running is true. Setting running to
             // false, or calling removeCallbacks(runnable), ends the loop.
@@ -657,7 +650,7 @@ public class MapUtils {
                         // 33dp a second.
                         animationTask.cancel(true);
                         animationTask = new AnimationTask();
-                        animationTask.execute(new AnimaceGpsData(can, bmp, map, m, pPoziceFinal, vFinal, ctx));
+                        animationTask.execute(new AnimaceGpsData(can, bmp, map, animatedMarker, pPozice, v, ctx));
                         UIHandler.postDelayed(runnable, 300);
                     }
                 }
@@ -739,12 +732,12 @@ public class MapUtils {
             }
 
 
-            if (m1 == null) {
+            if (marker == null) {
                 map.addMarker(new MarkerOptions().position(new LatLng(pPozice.WGS_Sirka, pPozice.WGS_Delka)).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor(0.12F, 0.46F)).showInfoWindow();
             } else {
-                m1.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
-                m1.setAnchor(0.12F, 0.46F);
-                m1.showInfoWindow();
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
+                marker.setAnchor(0.12F, 0.46F);
+                marker.showInfoWindow();
             }
 
             // Rectangle over date float
@@ -866,8 +859,8 @@ public class MapUtils {
             // the next segment's start offset. Its distance d from curr shrinks as the turn gets
             // sharper. scale = width²/d² pushes the joint out to width²/d from curr, so a 10 m
             // width with d = 8 m gives a scale of about 1.56 and a point 12.5 m out.
-            LatLng tmpTEST0 = new LatLng((last0.latitude + tmp0.latitude) / 2, (last0.longitude + tmp0.longitude) / 2);
-            double distance = DistanceCalculator.CalculationByDistance(tmpTEST0, curr);
+            LatLng midpoint = new LatLng((last0.latitude + tmp0.latitude) / 2, (last0.longitude + tmp0.longitude) / 2);
+            double distance = DistanceCalculator.CalculationByDistance(midpoint, curr);
             double scale = 100;
             if (distance > 1) {
                 scale = width * width / (distance * distance);
@@ -876,8 +869,8 @@ public class MapUtils {
             // from the corner. Sharper turns, or a d of 1 m or less, keep both offset points
             // instead.
             if (scale < 6.0) {
-                line0.add(new LatLng(curr.latitude - (curr.latitude - tmpTEST0.latitude) * scale, curr.longitude - (curr.longitude - tmpTEST0.longitude) * scale));
-                line1.add(new LatLng(curr.latitude + (curr.latitude - tmpTEST0.latitude) * scale, curr.longitude + (curr.longitude - tmpTEST0.longitude) * scale));
+                line0.add(new LatLng(curr.latitude - (curr.latitude - midpoint.latitude) * scale, curr.longitude - (curr.longitude - midpoint.longitude) * scale));
+                line1.add(new LatLng(curr.latitude + (curr.latitude - midpoint.latitude) * scale, curr.longitude + (curr.longitude - midpoint.longitude) * scale));
             } else {
                 line0.add(last0);
                 line0.add(tmp0);
@@ -964,15 +957,15 @@ public class MapUtils {
 
         @Override
         protected void onPostExecute(AnimaceGpsData data) {
-            // When drawBigMarker gets no marker, m is null. The first frame then clears the whole
+            // When drawBigMarker gets no marker, animatedMarker is null. The first frame then clears the whole
             // map and adds its own marker, and later frames only replace its icon.
-            if (MapUtils.m != null) {
-                MapUtils.m.setIcon(BitmapDescriptorFactory.fromBitmap(data.getBitmap()));
+            if (MapUtils.animatedMarker != null) {
+                MapUtils.animatedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(data.getBitmap()));
             } else {
                 data.getMap().clear();
-                MapUtils.m = data.getMap().addMarker(new MarkerOptions().position(new LatLng(data.getP().WGS_Sirka, data.getP().WGS_Delka)).icon(BitmapDescriptorFactory.fromBitmap(data.getBitmap())).anchor(0.12F, 0.28F));
-                if (MapUtils.m != null) {
-                    MapUtils.m.showInfoWindow();
+                MapUtils.animatedMarker = data.getMap().addMarker(new MarkerOptions().position(new LatLng(data.getP().WGS_Sirka, data.getP().WGS_Delka)).icon(BitmapDescriptorFactory.fromBitmap(data.getBitmap())).anchor(0.12F, 0.28F));
+                if (MapUtils.animatedMarker != null) {
+                    MapUtils.animatedMarker.showInfoWindow();
                 }
             }
 
@@ -981,11 +974,11 @@ public class MapUtils {
 
     /**
      * Draws a 260 × 90 pixel popup: a 20px header with the name, then four rows 15px apart, with
-     * labels at x 30 and values at x 105, each value up to 120px wide. The why argument fills the
+     * labels at x 30 and values at x 105, each value up to 120px wide. The speed argument fills the
      * speed row. PNG ignores the quality value of 100, and Base64.DEFAULT wraps lines, so the
      * returned string contains newlines.
      */
-    public static String getVehiclePopupBase64(Context ctx, String name, String where, String time, String why, String driver) {
+    public static String getVehiclePopupBase64(Context ctx, String name, String where, String time, String speed, String driver) {
         Bitmap popupBitmap = Bitmap.createBitmap(260, 90, Bitmap.Config.ARGB_8888);
         Canvas can = new Canvas(popupBitmap);
         Paint bp = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1028,7 +1021,7 @@ public class MapUtils {
         cs_n = TextUtils.ellipsize(time, p, 120, TextUtils.TruncateAt.END);
         can.drawText(cs_n.toString(), 105, 50, p);
 
-        cs_n = TextUtils.ellipsize(why, p, 120, TextUtils.TruncateAt.END);
+        cs_n = TextUtils.ellipsize(speed, p, 120, TextUtils.TruncateAt.END);
         can.drawText(cs_n.toString(), 105, 65, p);
 
         cs_n = TextUtils.ellipsize(driver, p, 120, TextUtils.TruncateAt.END);
@@ -1038,8 +1031,7 @@ public class MapUtils {
         popupBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageBytes = baos.toByteArray();
 
-        String loadedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return loadedImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
 }
