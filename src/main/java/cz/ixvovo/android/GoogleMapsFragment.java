@@ -88,7 +88,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
      * by index.
      */
     private LinkedHashMap<Double, Boolean> markerMap = new LinkedHashMap<Double, Boolean>();
-    private boolean checkTrasa, checkTrasa1, hasServices, isInSearch;
+    private boolean checkTrasa, loadPositionOnResume, hasServices, isInSearch;
     private FragHeader header;
     static boolean reauthPending;
     private OrientationDataFragment orientationData;
@@ -129,10 +129,10 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
         mapMenu = (MapMenu) v.findViewById(R.id.mapMenu);
         mapMenu.setMapMenuListener(this);
 
-        // checkTrasa1 set to false makes the first load in onResume fetch the track instead of the
-        // last position.
+        // loadPositionOnResume set to false makes the first load in onResume fetch the track
+        // instead of the last position.
         checkTrasa = true;
-        checkTrasa1 = true;
+        loadPositionOnResume = true;
         // check lets onResume load data only once per view. It is set here and cleared after the
         // first request.
         check = true;
@@ -149,7 +149,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
             case Trasa:
                 refresh = 2;
-                checkTrasa1 = false;
+                loadPositionOnResume = false;
 
                 mapMenu.setUpForMode(TAG, MapMenu.MapMenuMode.track);
                 break;
@@ -245,7 +245,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                     Log.d("ZobrazeniMapy", "onResume getVicePozic");
                     Vozidlo.getVicePozic(getFragmentManager(), this, VozidloMeta.getVybranaVozidlaIds(getActivity().getContentResolver()), true);
                 } else {
-                    if (checkTrasa1) {
+                    if (loadPositionOnResume) {
                         if (!isInSearch) {
                             Log.d("ZobrazeniMapy", "onResume getPosledniPozice");
                             getVehicle().getPosledniPozice(getFragmentManager(), this, true);
@@ -258,7 +258,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                         Log.d("TEST", "TEST - MK9 - onResume");
                         getVehicle().getPosledniTrasa(getFragmentManager(), this, true, true);
                         // This is reset so later loads request the last position again.
-                        checkTrasa1 = true;
+                        loadPositionOnResume = true;
                     }
                 }
                 check = false;

@@ -72,7 +72,7 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
 
     /** 1 last position, 2 last track, 3 several vehicles; 0 requests nothing (as in GoogleMapsFragment). */
     private int refresh;
-    private boolean check, checkTrasa1, nearestSmall;
+    private boolean check, loadPositionOnResume, nearestSmall;
     private Pozice posledniPozice, nejblizsiPoziceJednotky;
     private Pozice[] posledniViceVozidel;
     private Trasa posledniTrasa;
@@ -112,7 +112,7 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
         mapMenu.setMapMenuListener(this);
 
         check = true;
-        checkTrasa1 = true;
+        loadPositionOnResume = true;
 
         switch (((ActivityTabHost) getActivity()).getMapMode()) {
             case Poloha:
@@ -121,7 +121,7 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
                 break;
             case Trasa:
                 refresh = 2;
-                checkTrasa1 = false;
+                loadPositionOnResume = false;
                 mapMenu.setUpForMode(TAG, MapMenu.MapMenuMode.track);
                 break;
             case ViceVozidel:
@@ -158,9 +158,9 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
                     Vozidlo.getVicePozic(getFragmentManager(), this, ids, true);
                     tabHost.mapLog(ids);
                 } else {
-                    if (!checkTrasa1) {
+                    if (!loadPositionOnResume) {
                         getVehicle().getPosledniTrasa(getFragmentManager(), this, true, true);
-                        checkTrasa1 = true;
+                        loadPositionOnResume = true;
                     } else if (!isInSearch) {
                         getVehicle().getPosledniPozice(getFragmentManager(), this, true);
                     } else {
