@@ -305,19 +305,19 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
         // leaves the type unchanged. The type is applied even when drawing is skipped below.
         switch (((ActivityTabHost) getActivity()).getMapType()) {
 
-            case 1:
+            case GoogleMap.MAP_TYPE_NORMAL:
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
 
-            case 2:
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
 
-            case 3:
+            case GoogleMap.MAP_TYPE_TERRAIN:
                 map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
 
-            case 4:
+            case GoogleMap.MAP_TYPE_HYBRID:
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
         }
@@ -376,19 +376,19 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
         switch (((ActivityTabHost) getActivity()).getMapType()) {
 
-            case 1:
+            case GoogleMap.MAP_TYPE_NORMAL:
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
 
-            case 2:
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
 
-            case 3:
+            case GoogleMap.MAP_TYPE_TERRAIN:
                 map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
 
-            case 4:
+            case GoogleMap.MAP_TYPE_HYBRID:
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
         }
@@ -426,19 +426,19 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
         switch (((ActivityTabHost) getActivity()).getMapType()) {
 
-            case 1:
+            case GoogleMap.MAP_TYPE_NORMAL:
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
 
-            case 2:
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
 
-            case 3:
+            case GoogleMap.MAP_TYPE_TERRAIN:
                 map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
 
-            case 4:
+            case GoogleMap.MAP_TYPE_HYBRID:
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
         }
@@ -496,19 +496,19 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
         switch (((ActivityTabHost) getActivity()).getMapType()) {
 
-            case 1:
+            case GoogleMap.MAP_TYPE_NORMAL:
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
 
-            case 2:
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
 
-            case 3:
+            case GoogleMap.MAP_TYPE_TERRAIN:
                 map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
 
-            case 4:
+            case GoogleMap.MAP_TYPE_HYBRID:
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
         }
