@@ -214,7 +214,7 @@ public class GoogleCustomMap extends ActivityRoot implements
 	}
 
 	public void showFullscreen(boolean isFullscreen) {
-		View frame = (View) findViewById(R.id.customMapFrame);
+		View frame = findViewById(R.id.customMapFrame);
 		RelativeLayout.LayoutParams lp;
 		if (isFullscreen) {
 			lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -246,12 +246,12 @@ public class GoogleCustomMap extends ActivityRoot implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor cPolohy) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		switch (loader.getId()) {
 		case 0:
 			// On an empty cursor the current trasa is kept.
-			if (cPolohy.moveToFirst()) {
-				trasa = TrasyMeta.makeTrasa(cPolohy);
+			if (data.moveToFirst()) {
+				trasa = TrasyMeta.makeTrasa(data);
 			}
 			// Destroying before init forces a fresh positions query; initLoader alone would reuse
 			// an existing loader and its old cursor.
@@ -259,7 +259,7 @@ public class GoogleCustomMap extends ActivityRoot implements
 			this.getSupportLoaderManager().initLoader(1, null, this);
 			break;
 		case 1:
-			trasa.cPolohy = cPolohy;
+			trasa.cPolohy = data;
 
 			loadingTrack = false;
 			// The first row is the departure and the last row the arrival. Both are cached so
