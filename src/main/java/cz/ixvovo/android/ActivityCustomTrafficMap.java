@@ -190,8 +190,8 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
         double west = Double.MAX_VALUE;
         double north = -Double.MAX_VALUE;
         double south = Double.MAX_VALUE;
-        double p0 = 0;
-        double p1 = 0;
+        double propustnostProti = 0;
+        double propustnostPri = 0;
         // Without the map yet, onMapReady loads again. Cleared before the empty check, so an empty
         // result removes old routes and leaves the camera untouched.
         if(map == null)
@@ -206,15 +206,15 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
                 if(last != current){
                     if(pts.size() != 0)
                         MapUtils.drawTrafficRoute(map, MapUtils.makeDoubleLinesFromLine(pts, 7.0),
-                                p0, p1);
+                                propustnostProti, propustnostPri);
                     pts.clear();
                     last = current;
                 }
                 LatLng pt = new LatLng(
                         c.getDouble(c.getColumnIndex("latitude")),
                         c.getDouble(c.getColumnIndex("longitude")));
-                p0 = c.getDouble(c.getColumnIndex("propustnostProti"));
-                p1 = c.getDouble(c.getColumnIndex("propustnostPri"));
+                propustnostProti = c.getDouble(c.getColumnIndex("propustnostProti"));
+                propustnostPri = c.getDouble(c.getColumnIndex("propustnostPri"));
                 pts.add(pt);
                 south = Math.min(pt.latitude, south);
                 west = Math.min(pt.longitude, west);
@@ -230,7 +230,7 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
         // The loop draws a segment only when the id changes, so the final segment is drawn here.
         if(pts.size() != 0)
             MapUtils.drawTrafficRoute(map, MapUtils.makeDoubleLinesFromLine(pts, 7.0),
-                    p0, p1);
+                    propustnostProti, propustnostPri);
 
         // Reached only with at least one point, so the bounds cover every point of every segment.
         LatLngBounds bounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
@@ -248,18 +248,18 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
     public void showFullscreen(boolean toggle)
     {
         RelativeLayout.LayoutParams lp;
-        View fragment = findViewById(R.id.customMapFrame);
+        View frame = findViewById(R.id.customMapFrame);
         // Fullscreen uses new params, dropping the top margin and any layout rules.
         if(toggle){
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         }else{
-            lp = (RelativeLayout.LayoutParams) fragment.getLayoutParams();
+            lp = (RelativeLayout.LayoutParams) frame.getLayoutParams();
             // densityDpi / 160 converts dp to pixels, e.g. 480 dpi gives 3.0, so 38 dp becomes a
             // 114 px top margin.
             float mDP = getResources().getDisplayMetrics().densityDpi / 160.0f;
             lp.topMargin = (int) (38 * mDP);
         }
-        fragment.setLayoutParams(lp);
+        frame.setLayoutParams(lp);
     }
 
 	@Override
