@@ -62,11 +62,11 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 	private boolean hasServices;
 
 	public static FragTrafficMap newInstance() {
-		FragTrafficMap friendFrag = new FragTrafficMap();
+		FragTrafficMap frag = new FragTrafficMap();
 		Bundle b = new Bundle();
 		b.putString("dummy", "dummy");
-		friendFrag.setArguments(b);
-		return friendFrag;
+		frag.setArguments(b);
+		return frag;
 	}
 
 	public FragTrafficMap() {
@@ -303,7 +303,7 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 	// =====OnSaveTaskEndListener ========
 	@Override
 	public void onSaveTaskEnd(Object object, SaveTaskType saveTaskType) {
-		switch ((SaveTaskType) saveTaskType) {
+		switch (saveTaskType) {
 		case komunikace:
 			// A false result ends the chain here, and the progress dialog is closed because
 			// nothing further will be drawn.
@@ -329,8 +329,7 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 	// =====LoaderCallbacks<Cursor> ========
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Loader<Cursor> loader = UsekyMeta.getUsekyGPS(getActivity());
-		return loader;
+		return UsekyMeta.getUsekyGPS(getActivity());
 	}
 
 	/**
@@ -417,8 +416,7 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 
 		@Override
 		public Loader<JSONArray> onCreateLoader(int id, Bundle args) {
-			Loader<JSONArray> loader = new BodyLoader(getActivity());
-			return loader;
+			return new BodyLoader(getActivity());
 		}
 
 		@Override
