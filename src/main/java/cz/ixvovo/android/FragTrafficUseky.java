@@ -107,9 +107,9 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
         final View root = inflater.inflate(R.layout.fragment_traffic_useky,
                 container, false);
         // the list is the parent of its header and footer rows, so they get list layout params
-        final ViewGroup rrroot = (ViewGroup) root.findViewById(R.id.usekyList);
+        final ViewGroup usekyList = (ViewGroup) root.findViewById(R.id.usekyList);
 
-        View v = inflater.inflate(R.layout.item_car_list_search, rrroot, false);
+        View v = inflater.inflate(R.layout.item_car_list_search, usekyList, false);
         View vSearch = v.findViewById(R.id.searchCancel);
         vSearch.setVisibility(View.VISIBLE);
 
@@ -160,10 +160,10 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
         });
 
         final View veOld = inflater.inflate(R.layout.item_traffic_old_data,
-                rrroot, false);
+                usekyList, false);
 
         final View vEnd = inflater.inflate(R.layout.item_traffic_useky_next,
-                rrroot, false);
+                usekyList, false);
 
         oldData = veOld.findViewById(R.id.oldData);
         adapter = new KomunikaceAdapter(getActivity());
@@ -421,8 +421,7 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
                 e1.printStackTrace();
             }
 
-            final SaveTask task_h = new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.komunikaceOkoliHledat);
-            task_h.execute(response);
+            new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.komunikaceOkoliHledat).execute(response);
             break;
 
         case aktualniSituaceOkoli :
@@ -436,18 +435,15 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            final SaveTask task = new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.komunikaceOkoli);
-            task.execute(response);
+            new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.komunikaceOkoli).execute(response);
             break;
 
         case situaceKomunikaceUseky :
-            final SaveTask task2 = new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.komunikaceUseky);
-            task2.execute(response);
+            new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.komunikaceUseky).execute(response);
             break;
 
         case situaceUsekyDefinice :
-            final SaveTask task3 = new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.bodyUseku);
-            task3.execute(response);
+            new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.bodyUseku).execute(response);
             break;
         default:
             break;
