@@ -110,11 +110,11 @@ public class FragTraffic extends Fragment implements
      */
     public void hideAll() {
         
-        Fragment fa = getFragmentManager().findFragmentById(R.id.trafficSubContent);
+        Fragment child = getFragmentManager().findFragmentById(R.id.trafficSubContent);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
 
         if (mode == TrafficMode.mapa)
-            ((FragTrafficMap) fa).hideMap();
+            ((FragTrafficMap) child).hideMap();
 
         ft.remove(getFragmentManager().findFragmentById(R.id.trafficSubContent));
         ft.commit();
