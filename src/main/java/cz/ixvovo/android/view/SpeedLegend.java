@@ -26,7 +26,7 @@ public class SpeedLegend extends View {
 	private int CENTER_Y;
 	private int CENTER_X;
 	private final static String UNIT = " km/h";
-	private final Bitmap bacgkround; 
+	private final Bitmap background; 
 	private float mScaleBitmap;
 	private float mOrientation;
 	/**
@@ -40,25 +40,25 @@ public class SpeedLegend extends View {
 	
 	public SpeedLegend(Context context, AttributeSet attr) {
 		super(context, attr);
-		TypedArray groundingProtein = context.getTheme().obtainStyledAttributes(attr, R.styleable.DistanceSettingsView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attr, R.styleable.DistanceSettingsView, 0, 0);
 		// Index 1 of the style array scales the background height only, and index 0 picks the
 		// orientation. With no attribute, the scale is 1 and the orientation is 0.
-		mScaleBitmap = groundingProtein.getFloat(1, 1);
-		mOrientation = groundingProtein.getInt(0, 0);
-		groundingProtein.recycle();
+		mScaleBitmap = a.getFloat(1, 1);
+		mOrientation = a.getInt(0, 0);
+		a.recycle();
 		Bitmap temp;
 		if(mOrientation == 0) {
 			temp = BitmapFactory.decodeResource(getResources(), R.drawable.speed_legend);
-			bacgkround = Bitmap.createScaledBitmap(temp, temp.getWidth(), (int)(temp.getHeight()*mScaleBitmap), false);
-			CENTER_X = bacgkround.getWidth()/2;
-			CENTER_Y = bacgkround.getHeight()/2;
+			background = Bitmap.createScaledBitmap(temp, temp.getWidth(), (int)(temp.getHeight()*mScaleBitmap), false);
+			CENTER_X = background.getWidth()/2;
+			CENTER_Y = background.getHeight()/2;
 		} else if(mOrientation == 1) {
 			temp = BitmapFactory.decodeResource(getResources(), R.drawable.speed_legend_landscape);
-			bacgkround = Bitmap.createScaledBitmap(temp, temp.getWidth(), (int)(temp.getHeight()*mScaleBitmap), false);
-			CENTER_X = bacgkround.getWidth()/2;
-			CENTER_Y = bacgkround.getHeight()/2;
+			background = Bitmap.createScaledBitmap(temp, temp.getWidth(), (int)(temp.getHeight()*mScaleBitmap), false);
+			CENTER_X = background.getWidth()/2;
+			CENTER_Y = background.getHeight()/2;
 		} else {
-			bacgkround = BitmapFactory.decodeResource(getResources(), R.drawable.speed_legend);
+			background = BitmapFactory.decodeResource(getResources(), R.drawable.speed_legend);
 		}
 		text = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 		text.setTextSize(KJPda.convertToSp(9));
@@ -67,17 +67,17 @@ public class SpeedLegend extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawBitmap(bacgkround, 0, 0, null);
+		canvas.drawBitmap(background, 0, 0, null);
 		canvas.translate(CENTER_X, CENTER_Y);
 		if(mOrientation == 0) {
 			// In portrait the scale runs along the image height, so the canvas is turned and x
 			// positions are measured against the height.
 			canvas.rotate(-90, 0, 0);
 			int legend_count = 3;
-			int position_x = -bacgkround.getHeight()/2 + KJPda.convertToDp(3);
+			int position_x = -background.getHeight()/2 + KJPda.convertToDp(3);
 			// Short strips get one label fewer. With maxSpeed 120, three labels give 0.0, 30.0 and
 			// 60.0, and two give 0.0 and 40.0.
-			if(bacgkround.getHeight() <= 190)
+			if(background.getHeight() <= 190)
 				legend_count = 2;
 			for(int i = 0; i < legend_count; i++) {
 				// Label 0 is always drawn. Later labels are dropped when the step is not positive.
@@ -96,7 +96,7 @@ public class SpeedLegend extends View {
 			}
 			if(maxSpeed <= 0)
 				return;
-			int unit_pos = ((bacgkround.getHeight()/2) - KJPda.convertToDp(4));
+			int unit_pos = ((background.getHeight()/2) - KJPda.convertToDp(4));
 			text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			text.getTextBounds(UNIT, 0, UNIT.length(), unit);
 			canvas.drawText(UNIT, unit_pos - unit.width(), (unit.height()/2) - KJPda.convertToDp(0.5f), text);
@@ -107,9 +107,9 @@ public class SpeedLegend extends View {
 			canvas.drawText(maxSpeed+"", unit_pos - speed.width() - unit.width(), (speed.height()/2) - KJPda.convertToDp(0.5f), text);
 		} else {
 			int legend_count = 3;
-			if(bacgkround.getWidth() <= 190)
+			if(background.getWidth() <= 190)
 				legend_count = 2;
-			int position_x = -bacgkround.getWidth()/2 + KJPda.convertToDp(3);
+			int position_x = -background.getWidth()/2 + KJPda.convertToDp(3);
 			for(int i = 0; i < legend_count; i++) {
 				if( (maxSpeed/(legend_count+1)*i) <= 0 && i != 0)
 					continue;
@@ -126,7 +126,7 @@ public class SpeedLegend extends View {
 			}
 			if(maxSpeed <= 0)
 				return;
-			int unit_pos = ((bacgkround.getWidth()/2) - KJPda.convertToDp(4));
+			int unit_pos = ((background.getWidth()/2) - KJPda.convertToDp(4));
 			text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			text.getTextBounds(UNIT, 0, UNIT.length(), unit);
 			canvas.drawText(UNIT, unit_pos - unit.width(), (unit.height()/2) - KJPda.convertToDp(0.5f), text);
