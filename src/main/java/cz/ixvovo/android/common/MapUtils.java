@@ -938,7 +938,7 @@ public class MapUtils {
         protected AnimaceGpsData doInBackground(AnimaceGpsData... params) {
             AnimaceGpsData data = params[0];
             Context context = MapUtils.context;
-            String text = context.getString(R.string.errorGPSTimeNotCorresponding) + ": " + Utils.getCorrectTime("dd.MM.yyyy HH:mm", data.getP().Datum);
+            String text = context.getString(R.string.errorGPSTimeNotCorresponding) + ": " + Utils.getCorrectTime("dd.MM.yyyy HH:mm", data.getPosition().Datum);
             float ms = color.measureText(text);
             // The text moves 10dp left per frame and restarts at 20dp once marginLeft reaches
             // minus its measured width, so it has fully left. For example, a 300px text restarts
@@ -970,7 +970,7 @@ public class MapUtils {
                 MapUtils.m.setIcon(BitmapDescriptorFactory.fromBitmap(data.getBitmap()));
             } else {
                 data.getMap().clear();
-                MapUtils.m = data.getMap().addMarker(new MarkerOptions().position(new LatLng(data.getP().WGS_Sirka, data.getP().WGS_Delka)).icon(BitmapDescriptorFactory.fromBitmap(data.getBitmap())).anchor(0.12F, 0.28F));
+                MapUtils.m = data.getMap().addMarker(new MarkerOptions().position(new LatLng(data.getPosition().WGS_Sirka, data.getPosition().WGS_Delka)).icon(BitmapDescriptorFactory.fromBitmap(data.getBitmap())).anchor(0.12F, 0.28F));
                 if (MapUtils.m != null) {
                     MapUtils.m.showInfoWindow();
                 }

@@ -60,26 +60,23 @@ public class AnimaceGpsData {
         this.marker = marker;
     }
 
-    /**
-     * getP, getV and getC return the position, the vehicle and the context.
-     */
-    public Pozice getP() {
+    public Pozice getPosition() {
         return position;
     }
 
-    public Vozidlo getV() {
+    public Vozidlo getVehicle() {
         return vehicle;
     }
 
-    public void setV(Vozidlo vehicle) {
+    public void setVehicle(Vozidlo vehicle) {
         this.vehicle = vehicle;
     }
 
-    public Context getC() {
+    public Context getContext() {
         return context;
     }
 
-    public void setC(Context context) {
+    public void setContext(Context context) {
         this.context = context;
     }
 }
