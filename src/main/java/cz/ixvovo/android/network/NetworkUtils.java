@@ -90,9 +90,7 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
     }
 
     public <T> T parse(JSONObject json, Class<T> c) {
-        T obj = _gson.fromJson(json.toString(), c);
-
-        return obj;
+        return _gson.fromJson(json.toString(), c);
     }
 
     public void makeGoogleRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
