@@ -107,7 +107,7 @@ public class VozidloMeta implements BaseColumns {
 				
 				// A null "Zamceno" becomes the Nedostupne ordinal, so makeVehicle always finds a
 				// value it can use as an index.
-				Integer stavVozidla = jVozidlo.isNull("Zamceno") ? Vozidlo.StavZamkuVozidla.Nedostupne.ordinal() : jVozidlo.getInt("Zamceno");
+				Integer stavZamku = jVozidlo.isNull("Zamceno") ? Vozidlo.StavZamkuVozidla.Nedostupne.ordinal() : jVozidlo.getInt("Zamceno");
 				
 				vals.put(VOZIDLO_ID, jVozidlo.getInt("ID"));
 				vals.put(VOZIDLO_NAZEV, jVozidlo.getString("Nazev"));
@@ -126,7 +126,7 @@ public class VozidloMeta implements BaseColumns {
 				vals.put(VOZIDLO_IKONA_TYP, jVozidlo.getInt("IkonaTyp") );
 				vals.put(VOZIDLO_RYCHLOST_LIMIT, jVozidlo.getInt("RychlostLimit"));
 				vals.put(VOZIDLO_STAV_NADRZE, jVozidlo.getDouble("StavNadrze"));
-				vals.put(VOZIDLO_ZAMCENO, stavVozidla); 
+				vals.put(VOZIDLO_ZAMCENO, stavZamku); 
 				
 				// Every insert resets the default and selection flags. Only favourites survive,
 				// because they are taken from the saved settings.
