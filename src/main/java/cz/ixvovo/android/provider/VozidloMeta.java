@@ -471,9 +471,9 @@ public class VozidloMeta implements BaseColumns {
 
 	
 	public static Vozidlo getIdsNearestVehicle(ContentResolver cr, int vybranyNejblizsiVuz) {
-		String[] covar = {VOZIDLO_NAZEV, VOZIDLO_SPZ, VOZIDLO_RIDIC, VOZIDLO_IKONA_ID, VOZIDLO_IKONA_DATA, VOZIDLO_IKONA_TYP};
+		String[] projection = {VOZIDLO_NAZEV, VOZIDLO_SPZ, VOZIDLO_RIDIC, VOZIDLO_IKONA_ID, VOZIDLO_IKONA_DATA, VOZIDLO_IKONA_TYP};
 
-		Cursor cursor = cr.query(CONTENT_URI, covar, VOZIDLO_ID+"=?", new String[] {String.valueOf(vybranyNejblizsiVuz)}, null);
+		Cursor cursor = cr.query(CONTENT_URI, projection, VOZIDLO_ID+"=?", new String[] {String.valueOf(vybranyNejblizsiVuz)}, null);
 		// An empty Vozidlo, never null, is returned when no row matches. If several rows match,
 		// the last one's values remain.
 		Vozidlo vHint = new Vozidlo();
