@@ -244,8 +244,7 @@ public class VozidloMeta implements BaseColumns {
 	//LOADER	
 	public static CursorLoader getLoader(Context context){	
 		// Favourites come first. The order within each group is left to the provider.
-		CursorLoader cl = new CursorLoader(context, CONTENT_URI, liteCar, null, null, VOZIDLO_OBLIBENE + " DESC");
-		return cl;
+		return new CursorLoader(context, CONTENT_URI, liteCar, null, null, VOZIDLO_OBLIBENE + " DESC");
 	}
 	
 	
@@ -533,9 +532,7 @@ public class VozidloMeta implements BaseColumns {
 		String selection = VOZIDLO_NAZEV + " LIKE ? OR "+VOZIDLO_SPZ+" LIKE ?";
 		// The search term is wrapped in % for a substring match. Any % or _ inside it also acts as
 		// a LIKE wildcard.
-		CursorLoader cl = new CursorLoader(context, CONTENT_URI, liteCar, selection, new String[]{"%" + tofind + "%", "%" + tofind + "%"}, null);
-		
-		return cl;
+		return new CursorLoader(context, CONTENT_URI, liteCar, selection, new String[]{"%" + tofind + "%", "%" + tofind + "%"}, null);
 	}
 	
 	
