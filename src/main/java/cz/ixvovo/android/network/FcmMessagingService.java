@@ -1,6 +1,5 @@
 package cz.ixvovo.android.network;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -170,7 +169,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     private void sendDevicesNotification(String devices, int unit, boolean succes, QueryType queryType, String message, Context context) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Typ dotazu: 1 pro zápis, jinak 0
         int Typ;
         if (queryType == QueryType.Zapis) {
