@@ -107,7 +107,7 @@ public class VozidloMeta implements BaseColumns {
 				
 				// A null "Zamceno" becomes the Nedostupne ordinal, so makeVehicle always finds a
 				// value it can use as an index.
-				Integer stavVozidla = jVozidlo.isNull("Zamceno") ? Vozidlo.StavZamkuVozidla.Nedostupne.ordinal() : jVozidlo.getInt("Zamceno");
+				Integer stavZamku = jVozidlo.isNull("Zamceno") ? Vozidlo.StavZamkuVozidla.Nedostupne.ordinal() : jVozidlo.getInt("Zamceno");
 				
 				vals.put(VOZIDLO_ID, jVozidlo.getInt("ID"));
 				vals.put(VOZIDLO_NAZEV, jVozidlo.getString("Nazev"));
@@ -126,7 +126,7 @@ public class VozidloMeta implements BaseColumns {
 				vals.put(VOZIDLO_IKONA_TYP, jVozidlo.getInt("IkonaTyp") );
 				vals.put(VOZIDLO_RYCHLOST_LIMIT, jVozidlo.getInt("RychlostLimit"));
 				vals.put(VOZIDLO_STAV_NADRZE, jVozidlo.getDouble("StavNadrze"));
-				vals.put(VOZIDLO_ZAMCENO, stavVozidla); 
+				vals.put(VOZIDLO_ZAMCENO, stavZamku); 
 				
 				// Every insert resets the default and selection flags. Only favourites survive,
 				// because they are taken from the saved settings.
@@ -244,8 +244,7 @@ public class VozidloMeta implements BaseColumns {
 	//LOADER	
 	public static CursorLoader getLoader(Context context){	
 		// Favourites come first. The order within each group is left to the provider.
-		CursorLoader cl = new CursorLoader(context, CONTENT_URI, liteCar, null, null, VOZIDLO_OBLIBENE + " DESC");
-		return cl;
+		return new CursorLoader(context, CONTENT_URI, liteCar, null, null, VOZIDLO_OBLIBENE + " DESC");
 	}
 	
 	
@@ -471,9 +470,9 @@ public class VozidloMeta implements BaseColumns {
 
 	
 	public static Vozidlo getIdsNearestVehicle(ContentResolver cr, int vybranyNejblizsiVuz) {
-		String[] covar = {VOZIDLO_NAZEV, VOZIDLO_SPZ, VOZIDLO_RIDIC, VOZIDLO_IKONA_ID, VOZIDLO_IKONA_DATA, VOZIDLO_IKONA_TYP};
+		String[] projection = {VOZIDLO_NAZEV, VOZIDLO_SPZ, VOZIDLO_RIDIC, VOZIDLO_IKONA_ID, VOZIDLO_IKONA_DATA, VOZIDLO_IKONA_TYP};
 
-		Cursor cursor = cr.query(CONTENT_URI, covar, VOZIDLO_ID+"=?", new String[] {String.valueOf(vybranyNejblizsiVuz)}, null);
+		Cursor cursor = cr.query(CONTENT_URI, projection, VOZIDLO_ID+"=?", new String[] {String.valueOf(vybranyNejblizsiVuz)}, null);
 		// An empty Vozidlo, never null, is returned when no row matches. If several rows match,
 		// the last one's values remain.
 		Vozidlo vHint = new Vozidlo();
@@ -533,9 +532,7 @@ public class VozidloMeta implements BaseColumns {
 		String selection = VOZIDLO_NAZEV + " LIKE ? OR "+VOZIDLO_SPZ+" LIKE ?";
 		// The search term is wrapped in % for a substring match. Any % or _ inside it also acts as
 		// a LIKE wildcard.
-		CursorLoader cl = new CursorLoader(context, CONTENT_URI, liteCar, selection, new String[]{"%" + tofind + "%", "%" + tofind + "%"}, null);
-		
-		return cl;
+		return new CursorLoader(context, CONTENT_URI, liteCar, selection, new String[]{"%" + tofind + "%", "%" + tofind + "%"}, null);
 	}
 	
 	
