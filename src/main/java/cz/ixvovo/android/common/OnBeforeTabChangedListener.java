@@ -5,7 +5,7 @@ package cz.ixvovo.android.common;
  */
 public interface OnBeforeTabChangedListener
 {
-	void beforeTabChanged( int mTabHost );
+	void beforeTabChanged( int index );
 
 	void beforeTabChanged( String tag );
 }
