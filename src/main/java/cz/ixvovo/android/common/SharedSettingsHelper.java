@@ -25,7 +25,7 @@ public enum SharedSettingsHelper {
 	 * Gson needs this token to rebuild a list of Integer, because the generic type is erased at
 	 * runtime.
 	 */
-	private static final Type MAP_TYPE = new TypeToken<ArrayList<Integer>>() {
+	private static final Type LIST_TYPE = new TypeToken<ArrayList<Integer>>() {
 	}.getType();
 	private SharedPreferences settings;
 	private SharedPreferences.Editor editor;
@@ -41,12 +41,12 @@ public enum SharedSettingsHelper {
 		// "favouritesVehiclesForabc", and no saved name gives the bare prefix. A missing value
 		// makes Gson return null, so an empty list is returned instead.
 		String favVehicles = settings.getString("favouritesVehiclesFor" + settings.getString("userNameSave", ""), null);
-		ArrayList<Integer> l = null;
-		l = (new Gson()).fromJson(favVehicles, MAP_TYPE);
-		if (l == null){
+		ArrayList<Integer> favourites = null;
+		favourites = (new Gson()).fromJson(favVehicles, LIST_TYPE);
+		if (favourites == null){
 			return new ArrayList<Integer>();
 		}
-		return l;
+		return favourites;
 	}
 
 	public void setFavouriteVehicle(int databaseID, boolean favourite) {
@@ -138,8 +138,8 @@ public enum SharedSettingsHelper {
 		editor.commit();
 	}
 
-	public void saveSpeedMaxRange(int mid) {
-		editor.putInt("speedMaxRange", mid);
+	public void saveSpeedMaxRange(int max) {
+		editor.putInt("speedMaxRange", max);
 		editor.commit();
 	}
 
@@ -149,9 +149,9 @@ public enum SharedSettingsHelper {
 		editor.commit();
 	}
 
-	public void saveTimeInactiveMax(int mid) {
-		Log.e("PosledniDatum", "time inactive max: " + mid);
-		editor.putInt("timeInactiveMax", mid);
+	public void saveTimeInactiveMax(int max) {
+		Log.e("PosledniDatum", "time inactive max: " + max);
+		editor.putInt("timeInactiveMax", max);
 		editor.commit();
 	}
 
@@ -175,8 +175,8 @@ public enum SharedSettingsHelper {
 		return settings.getBoolean("launched", false);
 	}
 
-	public void setLaunched(boolean p) {
-		editor.putBoolean("launched", p);
+	public void setLaunched(boolean launched) {
+		editor.putBoolean("launched", launched);
 		editor.commit();
 	}
 
