@@ -43,19 +43,17 @@ public class TextFormatter {
 		final String token = "##";
 		String text = token + value[0] + token + " " + value[1];
 		final int colorPicked = 0xff6c6c6c;
-		final CharSequence spannableText = setSpanBetweenTokens(text, token,
+		return setSpanBetweenTokens(text, token,
 				new ForegroundColorSpan(colorPicked), new RelativeSizeSpan(1.2f),
 				new StyleSpan(android.graphics.Typeface.BOLD));
-		return spannableText;
 	}
 
 	public static CharSequence formatTileText(Context context, String... value) {
 		String text = value[0] + " ##" + value[1] + "##";
 		final String token = "##";
-		final CharSequence spannableText = setSpanBetweenTokens(text, token,
+		return setSpanBetweenTokens(text, token,
 				new ForegroundColorSpan(context.getResources().getColor(R.color.DashboardSubText)),
 				new RelativeSizeSpan(0.75f));
-		return spannableText;
 	}
 
 	/**
@@ -82,21 +80,19 @@ public class TextFormatter {
 	public static CharSequence formatTrackDetailText(Context context, String... value) {
 		final String token = "##";
 		String text = value[0] + " " + token + value[1] + token;
-		final CharSequence spannableText = setSpanBetweenTokens(text, token,
+		return setSpanBetweenTokens(text, token,
 				new ForegroundColorSpan(context.getResources().getColor(R.color.SubtleTextColor)),
 				new RelativeSizeSpan(0.75f), new StyleSpan(android.graphics.Typeface.NORMAL));
-		return spannableText;
 	}
 
 	public static CharSequence formatCarItemText(Context context, String... value) {
 		String token = "##";
 		String text = token + value[0] + token + " " + value[1];
-		CharSequence spannableText = setSpanBetweenTokens(
+		return setSpanBetweenTokens(
 				text,
 				token,
 				new ForegroundColorSpan(context.getResources().getColor(R.color.SubtleTextColor)),
 				new StyleSpan(android.graphics.Typeface.BOLD));
-		return spannableText;
 	}
 
 	/**
