@@ -122,19 +122,19 @@ public class Utils {
 	}
 
 	/**
-	 * Parses a date-time string, despite the parameter name. Fields split on '-', ':', '.' or
+	 * Parses a date-time string. Fields split on '-', ':', '.' or
 	 * space are read in order as year, month, day, hour, minute and second, all in UTC. Any
 	 * further field, such as the fraction in "YYYY-MM-DD hh:mm:ss.SSS", is ignored. Absent fields
 	 * and the milliseconds keep the current time's values. Null yields the current time, and a
 	 * non-numeric field throws NumberFormatException.
 	 */
-	public static Date getDate(String DateInMilis) {
+	public static Date getDate(String dateString) {
 
-		if (DateInMilis == null) {
+		if (dateString == null) {
 			return new Date();
 		}
 
-		String[] date = DateInMilis.replace("-", " ").replace(":", " ").replace(".", " ").split(" ");
+		String[] date = dateString.replace("-", " ").replace(":", " ").replace(".", " ").split(" ");
 		GregorianCalendar r = new GregorianCalendar();
 		r.setTimeZone(TimeZone.getTimeZone("UTC"));
 		for (int i = 0; i < date.length; i++) {
@@ -167,19 +167,15 @@ public class Utils {
 	/**
 	 * Formats a string parsed by getDate with the given pattern, in UTC.
 	 */
-	public static String getCorrectTime(String pattern, String DateInMilis) {
+	public static String getCorrectTime(String pattern, String dateString) {
 		sdf.applyPattern(pattern);
-		String formatedDate = sdf.format(getDate(DateInMilis));
-
-		return formatedDate;
+		return sdf.format(getDate(dateString));
 	}
 
 	public static String getTimeForGraph(String pattern, Date date) {
 		sdf.applyPattern(pattern);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String formatedDate = sdf.format(date);
-
-		return formatedDate;
+		return sdf.format(date);
 	}
 
 	/**
@@ -190,9 +186,7 @@ public class Utils {
 	public static String getTimeForServer(String pattern, Date date) {
 		sdf.applyPattern(pattern);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String formatedDate = sdf.format(Long.valueOf(getTimeWithTimezoneAndSavings(date)));
-
-		return formatedDate;
+		return sdf.format(Long.valueOf(getTimeWithTimezoneAndSavings(date)));
 	}
 
 	/**
@@ -282,9 +276,7 @@ public class Utils {
 			layers[4] = fContext.getResources().getDrawable(R.drawable.layer24);
 			layers[5] = fContext.getResources().getDrawable(R.drawable.layer25);
 	
-			LayerDrawable layerList = new LayerDrawable(layers);
-	
-			return layerList;
+			return new LayerDrawable(layers);
 		}else{
 			Drawable[] layers = new Drawable[7];
 			layers[0] = fContext.getResources().getDrawable(R.drawable.layer3);
@@ -326,9 +318,7 @@ public class Utils {
 					layers[6] = setDrawableColor(fContext, "#000000", R.drawable.layer31);
 				}
 	        }
-	        LayerDrawable layerList = new LayerDrawable(layers);
-	
-	        return layerList;
+	        return new LayerDrawable(layers);
 		}
     }
 
@@ -338,7 +328,7 @@ public class Utils {
 	 * layer25. Unlike the marker badge, when the limit is at or below max, every speed above max
 	 * gets layer32.
 	 */
-	public static Drawable setDrawableColorSpeed(Context fContext, String fPath, Vozidlo vozidlo, Pozice poss) {
+	public static Drawable setDrawableColorSpeed(Context fContext, String color, Vozidlo vozidlo, Pozice poss) {
 		Drawable drawable = fContext.getResources().getDrawable(R.drawable.layer25);
 
 		int speedMidRange = SharedSettingsHelper.INSTANCE.getSpeedMidRange();
@@ -366,9 +356,9 @@ public class Utils {
 	 * drawables loaded from the same resource. SRC_ATOP recolours only opaque pixels and keeps the
 	 * shape.
 	 */
-	private static Drawable setDrawableColor(Context fContext, String fPath, int imageResource) {
+	private static Drawable setDrawableColor(Context fContext, String color, int imageResource) {
 		Drawable drawable = fContext.getResources().getDrawable(imageResource).mutate();
-		drawable.setColorFilter(Color.parseColor(fPath),PorterDuff.Mode.SRC_ATOP);
+		drawable.setColorFilter(Color.parseColor(color),PorterDuff.Mode.SRC_ATOP);
 		return drawable;
 	}
 
@@ -525,7 +515,7 @@ public class Utils {
 	/**
 	 * Types 1 to 20 map to their own pictograms; any other value falls back to layer6.
 	 */
-	private static Drawable setPiktogram(Context fContext, int IkonaTyp, String fPath) {
+	private static Drawable setPiktogram(Context fContext, int IkonaTyp, String color) {
 		Drawable drawable;
 
 		drawable = fContext.getResources().getDrawable(R.drawable.layer6);// piktogram default
@@ -591,7 +581,7 @@ public class Utils {
 			drawable = fContext.getResources().getDrawable(R.drawable.layer34).mutate();
 			break;
 		}
-		drawable.setColorFilter(Color.parseColor(fPath), PorterDuff.Mode.SRC_ATOP);
+		drawable.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_ATOP);
 		return drawable;
 	}
 
