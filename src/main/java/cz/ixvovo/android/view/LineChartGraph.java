@@ -79,9 +79,9 @@ public class LineChartGraph extends LineChart{
         this.setDescription("");
 
         // Left and right offsets pass through KJPda.convertToDp; top and bottom use a fixed 50.
-        float yOffset = KJPda.convertToDp(45);
-        float xOffset = 50.0f;
-        this.setViewPortOffsets(yOffset, xOffset, yOffset, xOffset);
+        float sideOffset = KJPda.convertToDp(45);
+        float verticalOffset = 50.0f;
+        this.setViewPortOffsets(sideOffset, verticalOffset, sideOffset, verticalOffset);
 
         XAxis xAxis = this.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -238,19 +238,16 @@ public class LineChartGraph extends LineChart{
 
         for (GPSPoloha bod : listPolohy) {
             // Value is in seconds since the epoch, like the other series.
-            int secToMsec = (int) (Utils.getDate(bod.Cas).getTime() / 1000);
+            int time = (int) (Utils.getDate(bod.Cas).getTime() / 1000);
 
-            if(minTime > secToMsec) minTime = (long)secToMsec;
-            if(maxTime < secToMsec) maxTime = (long)secToMsec;
+            if(minTime > time) minTime = time;
+            if(maxTime < time) maxTime = time;
 
-            d.add(new Entry((float) bod.Rychlost, secToMsec));
+            d.add(new Entry((float) bod.Rychlost, time));
             int rychlost = bod.Rychlost;
             if (rychlost > highestRychlost) {
                 highestRychlost = rychlost;
             }
-
-            int nejnizsiRychlost = bod.Rychlost;
-
         }
 
         // Speed axis top is the peak plus 10%: 90 km/h gives 99. lowLabel is not written in speed
@@ -274,12 +271,12 @@ public class LineChartGraph extends LineChart{
         // Tracks both the maximum and the minimum altitude. The lowest goes to lowLabel, while the
         // axis still starts at 0.
         for (GPSPoloha bod : listPolohy) {
-            long minute= (int) (Utils.getDate(bod.Cas).getTime() / 1000);
+            long time= (int) (Utils.getDate(bod.Cas).getTime() / 1000);
 
-            if(minTime > minute) minTime = minute;
-            if(maxTime < minute) maxTime = minute;
+            if(minTime > time) minTime = time;
+            if(maxTime < time) maxTime = time;
 
-            d.add(new Entry((float) bod.Vyska, (int)minute));
+            d.add(new Entry((float) bod.Vyska, (int)time));
 
             if (bod.Vyska > highestVyska) {
                 highestVyska = bod.Vyska;
@@ -317,10 +314,9 @@ public class LineChartGraph extends LineChart{
         public String getXValue(String original, int index, ViewPortHandler viewPortHandler) {
             // Index is seconds since minTime. With minTime 1000 and index 60, the time is 1060 s,
             // i.e. 1 060 000 ms, shown as HH:mm.
-            long time=(long) (index+minTime);
+            long time=index+minTime;
             Date mDate=new Date(time*1000);
-            String hour=Utils.getTimeForGraph("HH:mm",mDate);
-            return hour;
+            return Utils.getTimeForGraph("HH:mm",mDate);
         }
     }
 
