@@ -81,7 +81,7 @@ public class FragProgressDialog extends DialogFragment {
         Log.d("FragProgressDialog",getString(msg));
         ProgressDialog p = (ProgressDialog) getDialog();
         if(p != null) {
-            ((ProgressDialog)getDialog()).setMessage(getString(msg));
+            p.setMessage(getString(msg));
         } else {
             Log.e("FragProgressDialog","getDialog() == null");
         }
