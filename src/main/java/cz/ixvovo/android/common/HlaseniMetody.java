@@ -80,10 +80,10 @@ public class HlaseniMetody {
 		try
 		{
 			// Formatted in the device's default zone, with no offset and no milliseconds.
-			String hlaseniNactenoZPameti = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+			String aktualniDatum = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
 			hlaseniJson = new JSONObject();
 			hlaseniJson.put("session_id", SharedSettingsHelper.INSTANCE.getValueString("sessionId"));
-			hlaseniJson.put("datum", hlaseniNactenoZPameti);
+			hlaseniJson.put("datum", aktualniDatum);
 
 			NetworkUtils.INSTANCE.makeRequest(hlaseniJson, listener, KJPDARequestType.hlaseniNacist);
 		}
