@@ -38,7 +38,7 @@ public class ActivityPassChange extends ActivityRoot implements OnClickListener,
 
 		FragHeader header = (FragHeader) getSupportFragmentManager().findFragmentById(R.id.header);
 		if (header != null) {
-			header.setupForLogino2();
+			header.setupForLoginNoLogo();
 		}
 		stare = (EditText) findViewById(R.id.passOldEdit);
 		nove = (EditText) findViewById(R.id.passNewEdit);

@@ -116,7 +116,7 @@ public class FragHeader extends Fragment implements View.OnClickListener {
         trafficContainer.setVisibility(View.INVISIBLE);
     }
 
-    public void setupForLogino2() {
+    public void setupForLoginNoLogo() {
         left.setVisibility(View.INVISIBLE);
         right.setVisibility(View.INVISIBLE);
         small.setVisibility(View.INVISIBLE);
