@@ -140,15 +140,14 @@ public enum DialogHelper{
 		
 	}
 	
-	public void showAlertDialog(int titleResource, int textResource, String buttonText, FragmentManager fragmentManager) {
+	public void showAlertDialog(int textResource, int titleResource, String tag, FragmentManager fragmentManager) {
 		Log.e("DialogProgress", "showAlertDialog");
 		if(alertDialog != null) {
 			alertDialog.dismissAllowingStateLoss(); 
 			alertDialog = null;
 		}
-		alertDialog = FragAlertDialog.newInstance(titleResource, textResource);
-		// buttonText is used as the fragment tag.
-		alertDialog.show(fragmentManager, buttonText);
+		alertDialog = FragAlertDialog.newInstance(textResource, titleResource);
+		alertDialog.show(fragmentManager, tag);
 		
 		// Pokusím se obarvit titulek a oddělovač dialogu
 		if(alertDialog.isAdded()) {
