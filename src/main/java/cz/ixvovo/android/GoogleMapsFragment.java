@@ -349,7 +349,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
             markerMap.put(MapUtils.countUniqueId(poz.WGS_Sirka, poz.WGS_Delka), false);
             Vozidlo vozidlo = VozidloMeta.getMapVehicle(getActivity().getContentResolver(), poz.VozidloID);
 
-            if (orientationData.getVozidloID(poz.VozidloID)) {
+            if (orientationData.isBigMarker(poz.VozidloID)) {
                 MapUtils.drawBigMarker(map, null, poz, vozidlo, getActivity());
             } else {
                 MapUtils.drawSmallMarker(map, null, poz, getActivity(), vozidlo);
@@ -848,7 +848,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                     for (Pozice p : posledniViceVozidel) {
 
                         if(MapUtils.countUniqueId(p.WGS_Sirka, p.WGS_Delka) == markerHash){
-                            orientationData.setVozidloID(p.VozidloID, false);
+                            orientationData.setBigMarker(p.VozidloID, false);
                             Vozidlo vozidlo = VozidloMeta.getMapVehicle(getActivity().getContentResolver(), p.VozidloID);
                             MapUtils.drawSmallMarker(map, marker, p, getActivity(), vozidlo);
                             break;
@@ -956,7 +956,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
                         if(MapUtils.countUniqueId(p.WGS_Sirka, p.WGS_Delka) == markerHash){
                             MapUtils.drawBigMarker(map, marker, p, VozidloMeta.getMapVehicle(getActivity().getContentResolver(), p.VozidloID), getActivity());
-                            orientationData.setVozidloID(p.VozidloID, true);
+                            orientationData.setBigMarker(p.VozidloID, true);
                             break;
                         }
                     }

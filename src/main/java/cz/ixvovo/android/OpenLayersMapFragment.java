@@ -285,7 +285,7 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
         double minLat = Double.POSITIVE_INFINITY, maxLat = Double.NEGATIVE_INFINITY;
         double minLng = Double.POSITIVE_INFINITY, maxLng = Double.NEGATIVE_INFINITY;
         for (Pozice poz : posledniViceVozidel) {
-            vehicleMarker(js, poz, VozidloMeta.getMapVehicle(getActivity().getContentResolver(), poz.VozidloID), orientationData.getVozidloID(poz.VozidloID));
+            vehicleMarker(js, poz, VozidloMeta.getMapVehicle(getActivity().getContentResolver(), poz.VozidloID), orientationData.isBigMarker(poz.VozidloID));
             minLat = Math.min(minLat, poz.WGS_Sirka);
             maxLat = Math.max(maxLat, poz.WGS_Sirka);
             minLng = Math.min(minLng, poz.WGS_Delka);
@@ -622,7 +622,7 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
                         switch (((ActivityTabHost) getActivity()).getMapMode()) {
                             case ViceVozidel:
                                 int vozidloId = Integer.parseInt(id.substring(1));
-                                orientationData.setVozidloID(vozidloId, !orientationData.getVozidloID(vozidloId));
+                                orientationData.setBigMarker(vozidloId, !orientationData.isBigMarker(vozidloId));
                                 break;
                             case NejblizsiJednotka:
                                 nearestSmall = !nearestSmall;

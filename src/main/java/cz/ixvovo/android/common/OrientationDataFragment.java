@@ -43,11 +43,11 @@ public class OrientationDataFragment extends Fragment {
 		return isShowedWindow;
 	}
 	
-	public void setVozidloID(int id, boolean show) {
+	public void setBigMarker(int id, boolean show) {
 		map.put(id, show);
 	}
 	
-	public boolean getVozidloID(int id) {
+	public boolean isBigMarker(int id) {
 		// Unknown ids read as false. The null check avoids unboxing a missing entry.
 		if(map.get(id) == null)
 			return false;
