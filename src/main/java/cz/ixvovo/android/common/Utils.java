@@ -240,15 +240,15 @@ public class Utils {
 	/**
 	 * Draws the decoded image into the middle third of a transparent canvas of the given size,
 	 * stretched without keeping its aspect ratio. Example: 90x90 gives the rectangle 30,30 to
-	 * 59.4,59.4. Data that BitmapFactory cannot decode yields a null bitmap, and b.getWidth() then
+	 * 59.4,59.4. Data that BitmapFactory cannot decode yields a null bitmap, and icon.getWidth() then
 	 * throws.
 	 */
 	public static Drawable getIcon(Context context, byte[] IkonaData, final int markerIconWidth, final int markerIconHeight) {
-		Bitmap b = BitmapFactory.decodeByteArray(IkonaData, 0, IkonaData.length);
-		Bitmap b2 = Bitmap.createBitmap(markerIconWidth, markerIconHeight, Bitmap.Config.ARGB_8888);
-		Canvas canvas1 = new Canvas(b2);
-		canvas1.drawBitmap(b, new Rect(0, 0, b.getWidth(), b.getHeight()), new RectF(b2.getWidth() / 3, b2.getHeight() / 3, (float) (b2.getWidth() * 0.66), (float) (b2.getHeight() * 0.66)), null);
-		return new BitmapDrawable(context.getResources(), b2);
+		Bitmap icon = BitmapFactory.decodeByteArray(IkonaData, 0, IkonaData.length);
+		Bitmap marker = Bitmap.createBitmap(markerIconWidth, markerIconHeight, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(marker);
+		canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new RectF(marker.getWidth() / 3, marker.getHeight() / 3, (float) (marker.getWidth() * 0.66), (float) (marker.getHeight() * 0.66)), null);
+		return new BitmapDrawable(context.getResources(), marker);
 	}
 
 	/**
