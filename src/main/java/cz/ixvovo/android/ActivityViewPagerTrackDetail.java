@@ -335,7 +335,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
 				}
 				break;
             case 2:
-                // -1 switches to free text entry, otherwise a list item was picked
+                // RESULT_OK switches to free text entry, otherwise a list item was picked
                 if (res == RESULT_OK)
                 {
                     f = getCurrentFragTrackDetail();
