@@ -220,18 +220,18 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 
 	/** when map and location are connected **/
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// Downloading starts only after the resume block has marked services as available.
 		if (hasServices)
 			downloadUseky();
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class FragTrafficMap extends Fragment implements MapMenuListener, Traffic
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	// =====HeaderListener========
