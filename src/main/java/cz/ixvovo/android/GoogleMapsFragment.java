@@ -414,7 +414,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
         LatLng latLng = new LatLng(nejblizsiPoziceJednotky.WGS_Sirka, nejblizsiPoziceJednotky.WGS_Delka);
         markerMap.put(MapUtils.countUniqueId(nejblizsiPoziceJednotky.WGS_Sirka, nejblizsiPoziceJednotky.WGS_Delka), true);
 
-        Vozidlo vozidlo = VozidloMeta.getIdsNearestVehicle(getActivity().getContentResolver(), nejblizsiPoziceJednotky.VozidloID);
+        Vozidlo vozidlo = VozidloMeta.getNearestVehicle(getActivity().getContentResolver(), nejblizsiPoziceJednotky.VozidloID);
         MapUtils.drawBigMarker(map, null, nejblizsiPoziceJednotky, vozidlo, getActivity());
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 16);
@@ -858,7 +858,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                     break;
 
                 case NejblizsiJednotka:
-                    Vozidlo vozidlo = VozidloMeta.getIdsNearestVehicle(getActivity().getContentResolver(), nejblizsiPoziceJednotky.VozidloID);
+                    Vozidlo vozidlo = VozidloMeta.getNearestVehicle(getActivity().getContentResolver(), nejblizsiPoziceJednotky.VozidloID);
                     MapUtils.drawSmallMarker(map, marker, nejblizsiPoziceJednotky, getActivity(), vozidlo);
 
                     break;
@@ -963,7 +963,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                     break;
 
                 case NejblizsiJednotka:
-                    Vozidlo vozidlo = VozidloMeta.getIdsNearestVehicle(getActivity().getContentResolver(), nejblizsiPoziceJednotky.VozidloID);
+                    Vozidlo vozidlo = VozidloMeta.getNearestVehicle(getActivity().getContentResolver(), nejblizsiPoziceJednotky.VozidloID);
                     MapUtils.drawBigMarker(map, marker, nejblizsiPoziceJednotky, vozidlo, getActivity());
                     break;
             }

@@ -305,7 +305,7 @@ public class OpenLayersMapFragment extends FragmentRoot implements MapMenu.MapMe
             return;
         }
         StringBuilder js = begin();
-        vehicleMarker(js, nejblizsiPoziceJednotky, VozidloMeta.getIdsNearestVehicle(getActivity().getContentResolver(), nejblizsiPoziceJednotky.VozidloID), !nearestSmall);
+        vehicleMarker(js, nejblizsiPoziceJednotky, VozidloMeta.getNearestVehicle(getActivity().getContentResolver(), nejblizsiPoziceJednotky.VozidloID), !nearestSmall);
         draw(js.append(call("setCenter", nejblizsiPoziceJednotky.WGS_Sirka, nejblizsiPoziceJednotky.WGS_Delka, 16)));
     }
 

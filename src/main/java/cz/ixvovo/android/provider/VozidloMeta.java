@@ -469,7 +469,7 @@ public class VozidloMeta implements BaseColumns {
 	}
 
 	
-	public static Vozidlo getIdsNearestVehicle(ContentResolver cr, int vybranyNejblizsiVuz) {
+	public static Vozidlo getNearestVehicle(ContentResolver cr, int vybranyNejblizsiVuz) {
 		String[] projection = {VOZIDLO_NAZEV, VOZIDLO_SPZ, VOZIDLO_RIDIC, VOZIDLO_IKONA_ID, VOZIDLO_IKONA_DATA, VOZIDLO_IKONA_TYP};
 
 		Cursor cursor = cr.query(CONTENT_URI, projection, VOZIDLO_ID+"=?", new String[] {String.valueOf(vybranyNejblizsiVuz)}, null);
